@@ -122,10 +122,11 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		{
 		  DB_PATH = "";
 		    
-		  // SDK_INT is an int, so this test is true from API 5 on and the fixed path is used.
+		  // SDK_INT is an int, so this test is true from API 5 on: the file in the app's own data
+		  // folder, the one SQLiteOpenHelper opens, is used.
 		  if (Build.VERSION.SDK_INT >= 4.2)
   	      {
-			  DB_PATH = "/data/data/" + context.getPackageName() + "/databases/" + DB_NAME;
+			  DB_PATH = context.getApplicationInfo().dataDir + "/databases/" + DB_NAME;
 	      }
 		  else
 		  {

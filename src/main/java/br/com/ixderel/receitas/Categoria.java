@@ -92,7 +92,7 @@ public class Categoria extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+		mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 	}
 	
 	public View onCreateView(LayoutInflater inf, 

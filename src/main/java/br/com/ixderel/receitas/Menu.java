@@ -208,7 +208,7 @@ public class Menu extends FragmentActivity implements  TabHost.OnTabChangeListen
 
 		mViewPager = (CustomViewPager ) super.findViewById(R.id.viewpager);
 		mViewPager.setAdapter(pagerAdapter);
-		mViewPager.addOnPageChangeListener(this);
+		mViewPager.setOnPageChangeListener(this);
 	}
 
 	private void initialiseTabHost(Bundle args) {

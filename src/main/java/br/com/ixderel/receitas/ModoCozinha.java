@@ -28,6 +28,7 @@ import br.com.ixderel.persistencia.ReceitaDao;
 import br.com.ixderel.persistencia.UsuarioDao;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -305,7 +306,7 @@ public class ModoCozinha extends BaseActivity {
 			        adView.setVisibility(View.VISIBLE);
 					AdUnit adUnit = null;
 		
-					int posicao = AdUnitList.getAdUnitByCategoria(Menu.adUnits, receita.categoria);
+					List<AdUnit> posicao = AdUnitList.getAdUnitByCategoria(Menu.adUnits, receita.categoria);
 						
 					adUnit = AdUnit.getAdUnit(posicao, "modocozinha");
 					

@@ -1,5 +1,6 @@
 package br.com.ixderel.receitas;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
 import android.content.Intent;
@@ -11,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import br.com.ixderel.funcoes.Json;
@@ -103,7 +103,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     			mBuilder.setContentIntent(resPendingIntent);
     			
     			// A fixed id of 2 means each new notification replaces the previous one.
-    			NotificationManagerCompat.from(this).notify(2, mBuilder.build());
+    			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(2, mBuilder.getNotification());
         }
 		
     }
@@ -156,7 +156,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 					SharedPreferences.Editor ed = prefs.edit();
 					
 					ed.putBoolean("device_registrado", true);
-					ed.putString("device_regid", String.valueOf(idDispositivo));
+					getSharedPreferences("gcm_regid", MODE_PRIVATE).edit().putString(PROPERTY_REG_ID, idDispositivo).apply();
 					ed.apply();
 					
 				} else  {

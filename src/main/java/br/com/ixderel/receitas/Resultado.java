@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import br.com.ixderel.funcoes.Ads;
 import br.com.ixderel.funcoes.Busca;
+import br.com.ixderel.funcoes.CacheReceita;
 import br.com.ixderel.funcoes.PegaUrlImagem;
 import br.com.ixderel.funcoes.VerificaInternet;
 import br.com.ixderel.persistencia.AdUnit;
@@ -406,6 +407,7 @@ public class Resultado extends BaseFragment {
 						}
 						listaRec.add(rec);
 					}
+					new CacheReceita(new ArrayList<br.com.ixderel.persistencia.Receita>(listaRec), getActivity());
 
 					// listaBack holds every loaded recipe so that filtering can restore it. It is
 					// rebuilt after every page, so it always includes the pages appended so far.

@@ -27,9 +27,11 @@ import org.json.JSONObject;
 /**
  * Login screen with a Facebook fragment, a credential login, sign-up and a password reset request.
  */
-public class LoginForm extends BaseActivity {
+public class Login extends BaseActivity {
 
     private static final String TAG = "LOGIN_FORM";
+
+    public static String origem;
 
     private EditText EdtLogin, EdtSenha;
 	private Button btCancelar, btEsqueceuSenha;
@@ -71,7 +73,7 @@ public class LoginForm extends BaseActivity {
 				public void onClick(View v) {
 					
 					boolean conectado = false;
-					VerificaInternet inter = new VerificaInternet(LoginForm.this);
+					VerificaInternet inter = new VerificaInternet(Login.this);
 					conectado = inter.estaConectado();
 					// Login and password reset are both checked for connectivity before any
 					// request is made.
@@ -83,10 +85,10 @@ public class LoginForm extends BaseActivity {
 						user.senha = EdtSenha.getText().toString();
 						
 						// verifica login
-						new LoginHelper(LoginForm.this, user).execute();
+						new LoginHelper(Login.this, user).execute();
 					}
 					else {
-						msgAlerta("Erro", "É necessário estar conectado à internet para entrar.", 1, "Ok", LoginForm.this);	
+						msgAlerta("Erro", "É necessário estar conectado à internet para entrar.", 1, "Ok", Login.this);	
 					}
 					
 				}
@@ -98,11 +100,11 @@ public class LoginForm extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				
-				Intent it = new Intent(LoginForm.this, CadastroForm.class);
-				LoginForm.this.startActivity(it);
+				Intent it = new Intent(Login.this, CadastroForm.class);
+				Login.this.startActivity(it);
 				// The login screen closes on going to sign-up, so Back from sign-up does not
 				// return here.
-				LoginForm.this.finish();
+				Login.this.finish();
 			}
 		  });
           
@@ -112,7 +114,7 @@ public class LoginForm extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				LoginForm.this.finish();
+				Login.this.finish();
 			}
 		  });
           
@@ -123,15 +125,15 @@ public class LoginForm extends BaseActivity {
   			@Override
   			public void onClick(View v) {
   				
-  				final EditText email = new EditText(LoginForm.this);
+  				final EditText email = new EditText(Login.this);
   				
   				boolean conectado	= false;
-  				VerificaInternet vinter	= new VerificaInternet(LoginForm.this);
+  				VerificaInternet vinter	= new VerificaInternet(Login.this);
   				conectado	= vinter.estaConectado();
   				
   				// se não tiver conectado não vai exibir a janela para confirmação do e-mail
   				if(conectado) {
-  					new AlertDialog.Builder(LoginForm.this)
+  					new AlertDialog.Builder(Login.this)
   					
   					.setTitle("Esquecí minha senha")
   					.setMessage("Informe seu e-mail:")
@@ -165,7 +167,7 @@ public class LoginForm extends BaseActivity {
 	  					
   				}
   				else {
-  					msgAlerta("Erro", "É necessário estar conectado para reenviar sua senha.", 1, "Fechar", LoginForm.this);	
+  					msgAlerta("Erro", "É necessário estar conectado para reenviar sua senha.", 1, "Fechar", Login.this);	
   				}
 
           
@@ -202,7 +204,7 @@ public class LoginForm extends BaseActivity {
     		
     		if(email[0] != null && !email[0].equals("")) {
     			
-                Json json = new Json(LoginForm.this);
+                Json json = new Json(Login.this);
                 String url = getString(R.string.url_api)+"esqueci.php";
                 String params;
                 try {
@@ -243,10 +245,10 @@ public class LoginForm extends BaseActivity {
     		// Only the exact reply "inexistente" counts as an unknown e-mail. A null result, from
     		// a network or parse failure, throws NullPointerException here.
     		if(!result.equals("inexistente")) {   		
-    			msgAlerta("Sucesso", "Sua senha será enviada para seu e-mail.", 1, "Fechar", LoginForm.this);
+    			msgAlerta("Sucesso", "Sua senha será enviada para seu e-mail.", 1, "Fechar", Login.this);
     		}
     		else {
-    			msgAlerta("Erro", "O e-mail informado não está cadastrado", 1, "Fechar", LoginForm.this);
+    			msgAlerta("Erro", "O e-mail informado não está cadastrado", 1, "Fechar", Login.this);
     		}
     		
     	}
