@@ -314,7 +314,7 @@ public class Resultado extends BaseFragment {
 					if (prefs != null && AdUnit.adUnitExists(adUnits, "logoapresenta") && prefs.getBoolean("mostrarPublicidadeBanner", false)) {
 						seloApresenta = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.lista_selo_publicidade, null, false);
 						list.addHeaderView(seloApresenta);
-						LinearLayout adLayout1 = (LinearLayout)v.findViewById(R.id.lista_selo_adview);
+						LinearLayout adLayout1 = (LinearLayout)seloApresenta.findViewById(R.id.lista_selo_adview);
 						Ads.setAd(AdUnit.getAdUnit(adUnits, "logoapresenta"), adLayout1, context);
 					}
 
