@@ -277,6 +277,7 @@ public class CadastroForm extends BaseActivity {
                         usuario.id_sessao = dados.getString("id_sessao");
 
                         UsuarioDao udao = new UsuarioDao(CadastroForm.this);
+                        udao.salvaUsuario(usuario);
                         //marca que o usuario esta logado
                         SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences("ixderel", Context.MODE_PRIVATE);
                         SharedPreferences.Editor sEditor = sharedPrefs.edit();

@@ -50,9 +50,8 @@ public class DfpAdapter extends BaseAdapter {
     }
     @Override
     public int getCount() {
-        // Integer division happens before ceil, so ceil does nothing: 25 rows give 25 + 2 + 1 =
-        // 28.
-        return (delegate.getCount() + (int) (Math.ceil(delegate.getCount() / PUB_EVERY) + 1));
+        // One hidden row at 0 plus an ad at every 10th position: 25 rows give 25 + 1 + 2 = 28.
+        return (delegate.getCount() + 1 + (delegate.getCount() - 1) / (PUB_EVERY - 1));
     }
     @Override
     public Object getItem(final int position) {

@@ -257,11 +257,10 @@ public class MeuLivro extends BaseFragment {
 					@Override
 					public int compare(br.com.ixderel.persistencia.Receita a,
 							br.com.ixderel.persistencia.Receita b) {
-						// Only null versus non-null matters, and "S" sorts after "N", so comparing
-						// b to a puts recipes with an f3 image first. Entries that pegaReceitas
-						// left as "N" count as having an image here.
-						String urla = (a.imagemf3 != null) ? "S" : "N";
-						String urlb = (b.imagemf3 != null) ? "S" : "N";
+						// pegaReceitas leaves "N" for a recipe without an image; "S" sorts after
+						// "N", so comparing b to a puts recipes with an f3 image first.
+						String urla = (a.imagemf3 != null && !a.imagemf3.equals("N")) ? "S" : "N";
+						String urlb = (b.imagemf3 != null && !b.imagemf3.equals("N")) ? "S" : "N";
 						return urlb.compareToIgnoreCase(urla);
 					}
 				});

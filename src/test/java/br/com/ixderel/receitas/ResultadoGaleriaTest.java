@@ -1,0 +1,64 @@
+package br.com.ixderel.receitas;
+
+import static br.com.ixderel.receitas.CategoriaTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+
+public class ResultadoGaleriaTest extends BaseTeste {
+
+	private Menu menu;
+
+	private String selecionada() {
+		Gallery g = (Gallery) menu.findViewById(R.id.resultado_galeria_galeria);
+		return ((TextView) g.getSelectedView().findViewById(R.id.lista_resultado_galeria_titulo)).getText().toString();
+	}
+
+	private int seta(int id) {
+		return shadowOf(((ImageView) menu.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The arrows scroll the gallery with an animation, which runs only as the clock moves. */
+	private void clicaSeta(int id) throws Exception {
+		menu.findViewById(id).performClick();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		roda(100);
+	}
+
+	@Test
+	public void mostraAsReceitasComAsSetasEAbreAReceita() throws Exception {
+		menu = abreMenu();
+		ResultadoTest.abreBusca(menu, "");
+		menu.findViewById(R.id.topo_btMudaVisu).performClick();
+		// The gallery goes on from the list's first page: all 38 recipes.
+		espera(() -> menu.findViewById(R.id.resultado_galeria_galeria) != null
+				&& ((Gallery) menu.findViewById(R.id.resultado_galeria_galeria)).getCount() == 38);
+		Gallery g = (Gallery) menu.findViewById(R.id.resultado_galeria_galeria);
+
+		for (int i = 0; i < 40 && g.getSelectedItemPosition() > 0; i++) clicaSeta(R.id.resultado_galeria_btEsquerda);
+		assertEquals("Bolo de chocolate fofinho", selecionada());
+		assertEquals(R.drawable.ico_resultado_galeria_seta_esquerda_off, seta(R.id.resultado_galeria_btEsquerda));
+		assertEquals(R.drawable.ico_resultado_galeria_seta_direita, seta(R.id.resultado_galeria_btDireita));
+
+		clicaSeta(R.id.resultado_galeria_btDireita);
+		assertEquals("Frango assado com batatas", selecionada());
+		assertEquals(R.drawable.ico_resultado_galeria_seta_esquerda, seta(R.id.resultado_galeria_btEsquerda));
+
+		g.setSelection(37);
+		roda(100);
+		assertEquals("Chocolate quente cremoso", selecionada());
+		assertEquals(R.drawable.ico_resultado_galeria_seta_direita_off, seta(R.id.resultado_galeria_btDireita));
+
+		g.getSelectedView().findViewById(R.id.lista_resultado_galeria_btVerReceita).performClick();
+		assertEquals("38 A", ResultadoTest.esperaReceita(menu,
+				R.id.resultado_galeria_RelativeLayout, "Chocolate quente cremoso"));
+	}
+}
