@@ -275,6 +275,7 @@ public class CadastroForm extends BaseActivity {
                     try {
 
                         usuario.id_sessao = dados.getString("id_sessao");
+                        usuario.login = usuario.email;
 
                         UsuarioDao udao = new UsuarioDao(CadastroForm.this);
                         udao.salvaUsuario(usuario);

@@ -110,11 +110,10 @@ public class ContatoForm extends BaseActivity implements SimpleGestureFilter.Sim
 				strNome = edtNome.getText().toString(); 
 				strEmail = edtEmail.getText().toString();
 				strAssunto = edtAssunto.getText().toString(); 
-				// The device block is always appended, so the mensagem field is never empty, even
-				// when the user types nothing.
+				// The device block is appended to what is sent; the check reads the typed text.
 				strMensagem = edtMensagem.getText().toString() + "\n\n--------------------------\n\n" + strDispositivo;
 				
-				ArrayList<String> erros = verificaErros(strNome, strEmail, strAssunto, strMensagem); 
+				ArrayList<String> erros = verificaErros(strNome, strEmail, strAssunto, edtMensagem.getText().toString()); 
 				if (erros.size() < 1) {
 					String[] arrDados = {strNome, strEmail, strAssunto, strMensagem};
 					new Envia().execute(arrDados); 

@@ -450,10 +450,12 @@ public class MeuLivro extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// onResume reopens the recipe DAO, but usrdao is not reopened. A second call before
-		// onCreateView makes usrdao.getIdSessao fail; that failure is caught and only logged.
+		// onResume reopens both DAOs, which the previous onResume or onPause closed.
 		if (!(recdao instanceof ReceitaDao)) {
 			recdao = new ReceitaDao(getActivity());
+		}
+		if (!(usrdao instanceof UsuarioDao)) {
+			usrdao = new UsuarioDao(getActivity());
 		}
 		if (id_sessao == null) {
 			try {

@@ -628,8 +628,8 @@ public class Receita extends BaseFragment {
             	boolean conexao = vnet.estaConectado();
             	if(conexao){
                 	frame_comentario.setVisibility(frame_comentario.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                	// Each tap starts another page download even when it closes the panel, so
-                	// toggling repeatedly fetches and appends further pages.
+                	// Each tap asks for the next page even when it closes the panel; past the last
+                	// page nothing arrives and nothing is appended.
                 	new baixa_json_comentario().execute();
             	}else{
             		msgAlerta("Aviso", "É necessário estar conectado para visualizar os comentários" , 1, "Fechar", getActivity());
@@ -794,6 +794,7 @@ public class Receita extends BaseFragment {
 			if(comentarios == null){	
 				comentarios = new Comentario(getString(R.string.url_api),String.valueOf(id),tipo);
 			}			
+			arr_comentarios = null;
 			if(comentarios.proxima_pagina(getActivity())){				
 				try {
 					arr_comentarios = comentarios.getArr_resultado().getJSONArray("c");
@@ -1068,6 +1069,7 @@ public class Receita extends BaseFragment {
                         if(retorno != null) {
                             if (retorno.has("Aviso")) {
                                 Log.w(TAG, "ERRO: " + retorno.get("Aviso"));
+                                receita = null;
                             } else {
                                 // An empty "img" field marks all three image sizes as absent ("N")
                                 // and clears urlImagem, so no URL is built for them.

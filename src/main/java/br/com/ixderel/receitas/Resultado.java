@@ -157,7 +157,7 @@ public class Resultado extends BaseFragment {
 				if (list != null && listaRec != null) {
 					args.putString("busca", gson.toJson(busca, Busca.class));
 					args.putSerializable("listaRec", listaRec);
-					args.putString("posicao_inicio", "" + list.getFirstVisiblePosition());
+					args.putString("posicao_inicio", "" + Math.max(0, list.getItemIdAtPosition(list.getFirstVisiblePosition())));
 					args.putString("total_receita", total_receita + "");
 					resultadoGaleria.setArguments(args);
 					ft = getFragmentManager().beginTransaction();

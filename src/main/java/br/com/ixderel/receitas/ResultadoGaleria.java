@@ -313,7 +313,7 @@ public class ResultadoGaleria extends BaseFragment {
 
 				if (adapter == null) {
 					adapter = new ResultadoGaleriaAdapter(getActivity(),
-							listaRec, getFragmentManager());
+							listaRec, getFragmentManager(), busca.getTipo());
 					galeria.setAdapter(adapter);
 
 					// The starting position is applied only the first time an adapter is attached,

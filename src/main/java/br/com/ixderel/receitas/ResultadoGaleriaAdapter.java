@@ -29,12 +29,14 @@ public class ResultadoGaleriaAdapter extends BaseAdapter {
 	private br.com.ixderel.persistencia.Receita dados;
 
 	private FragmentManager fragmentManager;
+	private char tipo;
 
 	public ResultadoGaleriaAdapter(Activity act,
 			ArrayList<br.com.ixderel.persistencia.Receita> resultadoReceitas,
 
-			FragmentManager fragmentManager) {
+			FragmentManager fragmentManager, char tipo) {
 		data = resultadoReceitas;
+		this.tipo = tipo;
 
 		inflater = (LayoutInflater) act
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -129,7 +131,7 @@ public class ResultadoGaleriaAdapter extends BaseAdapter {
 
 					Bundle bundleRec = new Bundle();
 					bundleRec.putInt("id", dados.codigo);
-					bundleRec.putChar("tipo", 'A');
+					bundleRec.putChar("tipo", tipo);
 					bundleRec.putString("img", dados.urlImagem);
 
 					Fragment fragment = null;

@@ -45,6 +45,7 @@ public class CadastroFormTest extends BaseTeste {
 		assertTrue(ConsultaApi.logado(prefs.getString("id_sessao", null)));
 		assertEquals("Ana", prefs.getString("nome", null));
 		assertEquals(prefs.getString("id_sessao", null), new UsuarioDao(tela).getIdSessao());
+		assertEquals(email, new UsuarioDao(tela).getDados().login);
 		// The account exists at the server, with the password given.
 		assertTrue(ConsultaApi.post("login.php", "login=" + email + "&senha=abc123").has("id_sessao"));
 	}

@@ -34,10 +34,11 @@ public class ContatoFormTest extends BaseTeste {
 	public void apontaOsCamposQueFaltamERecusaSessaoInvalida() throws Exception {
 		ContatoForm tela = abre();
 		tela.findViewById(R.id.contato_form_btEnviar).performClick();
-		assertEquals("Há erros no(s) seguinte(s) campo(s):\nnome\ne-mail\nassunto\n", LoginTest.mensagem());
+		assertEquals("Há erros no(s) seguinte(s) campo(s):\nnome\ne-mail\nassunto\nmensagem\n", LoginTest.mensagem());
 		escreve(tela, R.id.contato_form_edtNome, "Ana");
 		escreve(tela, R.id.contato_form_edtEmail, "ana@exemplo");
 		escreve(tela, R.id.contato_form_edtAssunto, "Sugestão");
+		escreve(tela, R.id.contato_form_edtMensagem, "Oi");
 		tela.findViewById(R.id.contato_form_btEnviar).performClick();
 		assertEquals("Há erros no(s) seguinte(s) campo(s):\ne-mail\n", LoginTest.mensagem());
 
@@ -45,8 +46,9 @@ public class ContatoFormTest extends BaseTeste {
 		sessao("00000000000000000000000000000000");
 		tela = abre();
 		tela.findViewById(R.id.contato_form_btEnviar).performClick();
-		assertEquals("Há erros no(s) seguinte(s) campo(s):\nassunto\n", LoginTest.mensagem());
+		assertEquals("Há erros no(s) seguinte(s) campo(s):\nassunto\nmensagem\n", LoginTest.mensagem());
 		escreve(tela, R.id.contato_form_edtAssunto, "Sugestão");
+		escreve(tela, R.id.contato_form_edtMensagem, "Oi");
 		tela.findViewById(R.id.contato_form_btEnviar).performClick();
 		espera(() -> "Aviso".equals(LoginTest.titulo()));
 		assertEquals("Não foi possível enviar a mensagem. Verifique sua conexão com a internet", LoginTest.mensagem());

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -78,12 +79,24 @@ public class MeuLivroTest extends BaseTeste {
 	}
 
 	@Test
-	public void sincronizarSemSessaoAbreOLogin() throws Exception {
+	public void sincronizarSemSessaoAbreOLoginEDepoisDeEntrarSincroniza() throws Exception {
 		criaBanco();
-		Menu menu = abreOLivro();
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), Menu.class).putExtra("origem", Home.class.getName());
+		ActivityController<Menu> tela = Robolectric.buildActivity(Menu.class, it).setup();
+		Menu menu = tela.get();
+		espera(() -> menu.findViewById(R.id.meu_livro_list) != null);
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.lista_menu_livro_vazio_relativeLayout).getVisibility());
 		menu.findViewById(R.id.lista_meu_livro_imgBt).performClick();
 		assertEquals(Login.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+		// O Login guarda o usuário e a sessão; ao voltar, o livro a vê.
+		tela.pause();
+		String email = "t" + System.nanoTime() + "@exemplo.com.br";
+		entra(email, cadastra(email));
+		tela.resume();
+		menu.findViewById(R.id.lista_meu_livro_imgBt).performClick();
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("rede WiFi"));
 	}
 
 	@Test

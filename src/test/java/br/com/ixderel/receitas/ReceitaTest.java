@@ -117,6 +117,28 @@ public class ReceitaTest extends BaseTeste {
 	}
 
 	@Test
+	public void reabrirOsComentariosNaoRepeteAUltimaPagina() throws Exception {
+		Menu menu = abreReceita(3);
+		View botao = menu.findViewById(R.id.receita_bt_comentario);
+		botao.performClick();
+		final ListView lista = (ListView) menu.findViewById(R.id.receita_tabelaComentario);
+		espera(() -> lista.getAdapter() != null);
+		int total = Integer.parseInt(texto(menu, R.id.receita_bt_comentario));
+		assertEquals(total + 1, lista.getCount()); // a única página e o rodapé
+		botao.performClick(); // fecha o painel: não há outra página
+		espera(() -> lista.getFooterViewsCount() == 0);
+		assertEquals(total, lista.getCount());
+	}
+
+	@Test
+	public void receitaQueOServidorNaoTemAvisaEVolta() throws Exception {
+		criaBanco();
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), Menu.class).putExtra("abre_receita", 9999);
+		Robolectric.buildActivity(Menu.class, it).setup();
+		espera(() -> "Houve um erro ao obter esta receita. Tente novamente".equals(mensagemDoUltimoAlerta()));
+	}
+
+	@Test
 	public void comentaSoComLoginEOComentarioFicaNoServidor() throws Exception {
 		Menu menu = abreReceita(2);
 		menu.findViewById(R.id.receita_btComentar).performClick();

@@ -4,13 +4,16 @@ import static br.com.ixderel.receitas.CategoriaTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 public class ResultadoGaleriaTest extends BaseTeste {
@@ -33,15 +36,30 @@ public class ResultadoGaleriaTest extends BaseTeste {
 		roda(100);
 	}
 
+	private Gallery abreAGaleria(int receitas) throws Exception {
+		menu.findViewById(R.id.topo_btMudaVisu).performClick();
+		espera(() -> menu.findViewById(R.id.resultado_galeria_galeria) != null
+				&& ((Gallery) menu.findViewById(R.id.resultado_galeria_galeria)).getCount() == receitas);
+		return (Gallery) menu.findViewById(R.id.resultado_galeria_galeria);
+	}
+
+	private static int linha(ListView lista, String titulo) {
+		for (int i = 0; ; i++) {
+			TextView t = (TextView) lista.getAdapter().getView(i, null, lista).findViewById(R.id.lista_resultado_txtTitulo);
+			if (t != null && t.getText().toString().equals(titulo)) return i;
+		}
+	}
+
 	@Test
 	public void mostraAsReceitasComAsSetasEAbreAReceita() throws Exception {
 		menu = abreMenu();
-		ResultadoTest.abreBusca(menu, "");
-		menu.findViewById(R.id.topo_btMudaVisu).performClick();
+		ListView lista = ResultadoTest.abreBusca(menu, "");
+		// It opens on the recipe at the list's top row; the search box, the hidden row and an ad come before it.
+		lista.setSelection(linha(lista, "Picanha na manteiga de alho"));
+		roda(100);
 		// The gallery goes on from the list's first page: all 38 recipes.
-		espera(() -> menu.findViewById(R.id.resultado_galeria_galeria) != null
-				&& ((Gallery) menu.findViewById(R.id.resultado_galeria_galeria)).getCount() == 38);
-		Gallery g = (Gallery) menu.findViewById(R.id.resultado_galeria_galeria);
+		Gallery g = abreAGaleria(38);
+		assertEquals("Picanha na manteiga de alho", selecionada());
 
 		for (int i = 0; i < 40 && g.getSelectedItemPosition() > 0; i++) clicaSeta(R.id.resultado_galeria_btEsquerda);
 		assertEquals("Bolo de chocolate fofinho", selecionada());
@@ -60,5 +78,13 @@ public class ResultadoGaleriaTest extends BaseTeste {
 		g.getSelectedView().findViewById(R.id.lista_resultado_galeria_btVerReceita).performClick();
 		assertEquals("38 A", ResultadoTest.esperaReceita(menu,
 				R.id.resultado_galeria_RelativeLayout, "Chocolate quente cremoso"));
+	}
+
+	@Test
+	public void verReceitaAbreAReceitaDaComunidadeComOTipoC() throws Exception {
+		menu = abreMenu(new Intent(RuntimeEnvironment.getApplication(), Menu.class).putExtra("abre_url_busca", "busca-cooknauta.php?categoria=bolos"));
+		esperaResultado(menu);
+		abreAGaleria(2).getSelectedView().findViewById(R.id.lista_resultado_galeria_btVerReceita).performClick();
+		assertEquals("39 C", ResultadoTest.esperaReceita(menu, R.id.resultado_galeria_RelativeLayout, "Bolo de caneca de chocolate"));
 	}
 }
