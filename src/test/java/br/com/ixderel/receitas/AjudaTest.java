@@ -75,6 +75,7 @@ public class AjudaTest extends BaseTeste {
 
 		View ajuda = abreAjuda();
 		assertEquals(View.VISIBLE, ajuda.findViewById(R.id.ajuda_boxLogado).getVisibility());
+		assertEquals(View.GONE, ajuda.findViewById(R.id.ajuda_txtTemLogin).getVisibility());
 		assertEquals(View.INVISIBLE, ajuda.findViewById(R.id.ajuda_btEntrar).getVisibility());
 		assertEquals(View.INVISIBLE, ajuda.findViewById(R.id.ajuda_btTermo).getVisibility());
 		assertEquals("Maria", ((TextView) ajuda.findViewById(R.id.ajuda_txtNomeCookNauta)).getText().toString());
@@ -89,6 +90,7 @@ public class AjudaTest extends BaseTeste {
 
 		assertEquals(View.GONE, ajuda.findViewById(R.id.ajuda_boxLogado).getVisibility());
 		assertEquals(View.VISIBLE, ajuda.findViewById(R.id.ajuda_btEntrar).getVisibility());
+		assertEquals(View.VISIBLE, ajuda.findViewById(R.id.ajuda_txtTemLogin).getVisibility());
 		assertNull(prefs.getString("id_sessao", null));
 		assertNull(prefs.getString("nome", null));
 		assertNull(new UsuarioDao(app).getIdSessao());
