@@ -81,10 +81,8 @@ public class MeuLivroTest extends BaseTeste {
 	@Test
 	public void sincronizarSemSessaoAbreOLoginEDepoisDeEntrarSincroniza() throws Exception {
 		criaBanco();
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), Menu.class).putExtra("origem", Home.class.getName());
-		ActivityController<Menu> tela = Robolectric.buildActivity(Menu.class, it).setup();
+		ActivityController<Menu> tela = livro();
 		Menu menu = tela.get();
-		espera(() -> menu.findViewById(R.id.meu_livro_list) != null);
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.lista_menu_livro_vazio_relativeLayout).getVisibility());
 		menu.findViewById(R.id.lista_meu_livro_imgBt).performClick();
 		assertEquals(Login.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
@@ -162,10 +160,15 @@ public class MeuLivroTest extends BaseTeste {
 	}
 
 	private static Menu abreOLivro() throws Exception {
+		return livro().get();
+	}
+
+	/** Menu opened on Meu Livro, as Home's "entrada" opens it. */
+	private static ActivityController<Menu> livro() throws Exception {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), Menu.class).putExtra("origem", Home.class.getName());
-		Menu menu = Robolectric.buildActivity(Menu.class, it).setup().get();
-		espera(() -> menu.findViewById(R.id.meu_livro_list) != null);
-		return menu;
+		ActivityController<Menu> tela = Robolectric.buildActivity(Menu.class, it).setup();
+		espera(() -> tela.get().findViewById(R.id.meu_livro_list) != null);
+		return tela;
 	}
 
 	/** Inclui no livro como o botão da Receita: ReceitaDao.salva com o login (sem usuário, "ccook"). */
