@@ -243,6 +243,7 @@ public class Ajuda extends BaseFragment{
 			boxLogado.setVisibility(View.VISIBLE);
 			btTermo.setVisibility(View.INVISIBLE);
 			btEntrar.setVisibility(View.INVISIBLE);
+			txtTemLogin.setVisibility(View.GONE);
 			txtNomeCooknauta.setText(prefs.getString("nome", "-"));
 			
 			ImageLoader loader = new ImageLoader(getActivity());

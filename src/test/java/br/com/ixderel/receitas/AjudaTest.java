@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.ixderel.persistencia.Usuario;
@@ -32,6 +33,7 @@ public class AjudaTest extends BaseTeste {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences("ixderel", Context.MODE_PRIVATE);
+	private ActivityController<Menu> controle;
 	private Menu menu;
 
 	@Before
@@ -42,7 +44,8 @@ public class AjudaTest extends BaseTeste {
 
 	/** Menu opened on the help tab, as LoginHelper opens it; returns the help page. */
 	private View abreAjuda() {
-		menu = Robolectric.buildActivity(Menu.class, new Intent(app, Menu.class).putExtra("abre_ajuda", true)).setup().get();
+		controle = Robolectric.buildActivity(Menu.class, new Intent(app, Menu.class).putExtra("abre_ajuda", true)).setup();
+		menu = controle.get();
 		ViewPager pager = (ViewPager) menu.findViewById(R.id.viewpager);
 		return ((ViewPagerAdapter) pager.getAdapter()).getItem(3).getView();
 	}
@@ -94,6 +97,11 @@ public class AjudaTest extends BaseTeste {
 		assertNull(prefs.getString("id_sessao", null));
 		assertNull(prefs.getString("nome", null));
 		assertNull(new UsuarioDao(app).getIdSessao());
+
+		prefs.edit().putString("id_sessao", "nova").putString("nome", "Maria").commit(); // a new login, as LoginHelper stores it
+		controle.pause().resume();
+		assertEquals(View.VISIBLE, ajuda.findViewById(R.id.ajuda_boxLogado).getVisibility());
+		assertEquals(View.GONE, ajuda.findViewById(R.id.ajuda_txtTemLogin).getVisibility());
 	}
 
 	@Test
