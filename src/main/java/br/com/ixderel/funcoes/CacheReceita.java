@@ -71,8 +71,8 @@ public class CacheReceita {
                         try {
                             jsonReceita = j.retornaJsonObject();
 
-                            // An "erro" key in the reply means the recipe is not saved.
-                            if (jsonReceita.has("erro")) {
+                            // No reply, or an "erro" key in it, means the recipe is not saved.
+                            if (jsonReceita == null || jsonReceita.has("erro")) {
                                 Log.v(TAG, "Erro ao obter a receita");
                             } else {
                                 // An empty "img" marks all three sizes as missing without asking
@@ -117,8 +117,8 @@ public class CacheReceita {
                                 }
 
                                 // A blank "estrelas" gives rating 0. A non-numeric value throws
-                                // NumberFormatException, which the JSONException catch does not
-                                // handle.
+                                // NumberFormatException, caught below with JSONException, so only
+                                // that recipe is skipped.
                                 if (jsonReceita.getString("estrelas") != null && !jsonReceita.getString("estrelas").equals("")) {
                                     receita.rating = Float.parseFloat(jsonReceita.getString("estrelas"));
                                 } else {
@@ -161,7 +161,7 @@ public class CacheReceita {
                                 }
 
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             Log.e(TAG, "Erro: "+ Arrays.toString(e.getStackTrace()));
                         }
                     }

@@ -3,6 +3,7 @@ package br.com.ixderel.funcoes;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -33,7 +34,7 @@ public class Utils {
 		        e.printStackTrace();
 		        digest = null;
 		    }
-		    digest.update(in.getBytes(), 0, in.length());
+		    digest.update(in.getBytes(Charset.forName("UTF-8")));
 		    String hash = new BigInteger(1, digest.digest()).toString(16);
 		    // The BigInteger form drops leading zero digits, so it is left-padded back to the 32
 		    // hex characters of a 128-bit digest.

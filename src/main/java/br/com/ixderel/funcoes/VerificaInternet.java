@@ -41,6 +41,7 @@ public class VerificaInternet {
               if(connectivity.getActiveNetworkInfo() == null)
                   return false;
               if(connectivity.getActiveNetworkInfo().isAvailable() &&
+            	connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null &&
             	connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
                   return true;
               } else {

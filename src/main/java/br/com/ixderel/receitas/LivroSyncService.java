@@ -261,7 +261,7 @@ public class LivroSyncService extends Service {
 						
 					}
 		
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					Log.e(TAG,"Erro: "+e.getMessage());
 					e.printStackTrace();
 				}
@@ -278,7 +278,7 @@ public class LivroSyncService extends Service {
 				Toast.makeText(context.getApplicationContext(), "O seu livro de receitas está 100% sincronizado.", 1).show();
 			}
 			else {
-				Toast.makeText(context.getApplicationContext(), "Ocorreu um erro ao sincronizar seu livro de receitas. Verifique" +
+				Toast.makeText(context.getApplicationContext(), "Ocorreu um erro ao sincronizar seu livro de receitas. Verifique " +
 						"sua internet e tente novamente.", 1).show();
 			}                        
 			
@@ -495,7 +495,7 @@ public class LivroSyncService extends Service {
 			else {
 				Log.w(TAG,"Não foi possivel baixar a receita: ["+String.valueOf(id_receita)+"|"+String.valueOf(tiporec)+"]");
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		

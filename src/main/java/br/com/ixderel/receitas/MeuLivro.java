@@ -75,10 +75,13 @@ public class MeuLivro extends BaseFragment {
 					boolean concluido = extras.getBoolean("concluido", false);
 					if (concluido) {
 						// The adapter is null until onCreateView runs, so a broadcast arriving
-						// before then changes nothing.
+						// before then changes nothing. onResume closed the DAO, so it is reopened.
 						if (adapter != null) {
 							Log.i(TAG,
 									"Livro Sincronizado, atualizando adapter");
+							if (!(recdao instanceof ReceitaDao)) {
+								recdao = new ReceitaDao(getActivity());
+							}
 							pegaReceitas();
 							verificaVazio();
 							adapter.notifyDataSetChanged();

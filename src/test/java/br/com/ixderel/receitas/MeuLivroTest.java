@@ -92,6 +92,9 @@ public class MeuLivroTest extends BaseTeste {
 		String email = "t" + System.nanoTime() + "@exemplo.com.br";
 		entra(email, cadastra(email));
 		tela.resume();
+		// num aparelho sem Wi-Fi também só pede confirmação
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		menu.findViewById(R.id.lista_meu_livro_imgBt).performClick();
 		assertNull(shadowOf(menu).getNextStartedActivity());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("rede WiFi"));
@@ -131,7 +134,8 @@ public class MeuLivroTest extends BaseTeste {
 		dao.alteraStatusSync(3, 'A', 'D'); // removida aqui
 		dao.close();
 
-		Menu menu = abreOLivro();
+		ActivityController<Menu> tela = livro();
+		Menu menu = tela.get();
 		menu.findViewById(R.id.lista_meu_livro_imgBt).performClick();
 		AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(aviso).getMessage().toString().contains("rede WiFi"));
@@ -139,6 +143,8 @@ public class MeuLivroTest extends BaseTeste {
 		espera(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Intent inicio = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(LivroSyncService.class.getName(), inicio.getComponent().getClassName());
+		tela.pause(); // sai e volta ao livro enquanto sincroniza
+		tela.resume();
 
 		Robolectric.buildService(LivroSyncService.class, inicio).create().startCommand(0, 1);
 		ListView lista = (ListView) menu.findViewById(R.id.meu_livro_list);
