@@ -243,9 +243,9 @@ public class CadastroForm extends BaseActivity {
             String url = getString(R.string.url_api);
             url+="cadastro.php";
 
-            // Form-style body sent to cadastro.php. confirmarSenha and aceitoTermo are not part of
-            // it; the terms check happens only on the client.
-            String parametros = "nome="+user.nome+"&sobrenome="+user.sobrenome+"&email="+user.email+"&senha="+user.senha+"&datanasc="+user.dtNascimento+"&sexo="+user.sexo+"&optin="+user.aceitoNews;
+            // Form-style body sent to cadastro.php, the typed values URL-encoded. confirmarSenha and
+            // aceitoTermo are not part of it; the terms check happens only on the client.
+            String parametros = "nome="+Uri.encode(user.nome)+"&sobrenome="+Uri.encode(user.sobrenome)+"&email="+Uri.encode(user.email)+"&senha="+Uri.encode(user.senha)+"&datanasc="+user.dtNascimento+"&sexo="+user.sexo+"&optin="+user.aceitoNews;
 
             Uri.Builder kc = Uri.parse(url).buildUpon();
             log("pega pagina " + kc.build().toString());

@@ -45,10 +45,13 @@ public class Login extends BaseActivity {
           // This field keeps the bundle given at creation, which is null on a fresh start.
           this.savedInstanceSt = savedInstanceSt;
 
-          FragmentTransaction FT = getFragmentManager().beginTransaction();
-          FBLogin FBL = new FBLogin();
-          FT.add(R.id.login_form_fbFragment, FBL);
-          FT.commit();
+          // A re-created screen gets its FBLogin back from the saved state.
+          if(savedInstanceSt == null) {
+              FragmentTransaction FT = getFragmentManager().beginTransaction();
+              FBLogin FBL = new FBLogin();
+              FT.add(R.id.login_form_fbFragment, FBL);
+              FT.commit();
+          }
 
           Button btVoltar = (Button) findViewById(R.id.topo_btVoltar);
           Button btEntrar = (Button) findViewById(R.id.login_form_btEntrar);
@@ -243,8 +246,11 @@ public class Login extends BaseActivity {
         protected void onPostExecute(String result) {
     		
     		// Only the exact reply "inexistente" counts as an unknown e-mail. A null result, from
-    		// a network or parse failure, throws NullPointerException here.
-    		if(!result.equals("inexistente")) {   		
+    		// a network or parse failure, is shown as an error.
+    		if(result == null) {
+    			msgAlerta("Erro", "Não foi possível reenviar sua senha. Verifique sua conexão com a internet.", 1, "Fechar", Login.this);
+    		}
+    		else if(!result.equals("inexistente")) {   		
     			msgAlerta("Sucesso", "Sua senha será enviada para seu e-mail.", 1, "Fechar", Login.this);
     		}
     		else {

@@ -86,7 +86,7 @@ public class LoginHelper extends AsyncTask<Void, Void, String> {
 				usuario.login = usuario.email;
 			url = this.context.getString(R.string.url_api)
 					+ "login-facebook.php";
-			paramsGet = "id=" + usuario.idfb + "&email=" + usuario.email;
+			paramsGet = "id=" + usuario.idfb + "&email=" + Uri.encode(usuario.email);
 			Uri.Builder uri = Uri.parse(url).buildUpon();
 			Log.i(TAG, "URL: " + uri.build().toString() + "?" + paramsGet);
 			json.pegarJson(uri.build().toString(), paramsGet);
@@ -101,12 +101,12 @@ public class LoginHelper extends AsyncTask<Void, Void, String> {
 						url = this.context.getString(R.string.url_api)
 								+ "login-facebook-novo.php";
 						paramsGet = "id=" + usuario.idfb + "&email="
-								+ usuario.email + "&gender="
+								+ Uri.encode(usuario.email) + "&gender="
 								+ usuario.gender + "&birthday="
 								+ usuario.dtNascimento + "&verified="
 								+ usuario.verified + "&first_name="
-								+ usuario.nome + "&last_name="
-								+ usuario.sobrenome;
+								+ Uri.encode(usuario.nome) + "&last_name="
+								+ Uri.encode(usuario.sobrenome);
 						uri = Uri.parse(url).buildUpon();
 						Log.i(TAG,
 								"URL: " + uri.build().toString() + "?"
@@ -135,7 +135,7 @@ public class LoginHelper extends AsyncTask<Void, Void, String> {
 				url = this.context.getString(R.string.url_api) + "login.php";
 				// The password travels in the request parameters, so the log line below prints
 				// only the login.
-				paramsGet = "login=" + login + "&senha=" + senha;
+				paramsGet = "login=" + Uri.encode(login) + "&senha=" + Uri.encode(senha);
 				Uri.Builder uri = Uri.parse(url).buildUpon();
 				// A senha não é registrada no log
 				Log.i(TAG, "URL: " + uri.build().toString() + "?login=" + login);
@@ -164,9 +164,11 @@ public class LoginHelper extends AsyncTask<Void, Void, String> {
 				try {
 					JSONObject retornoPerfil = json.retornaJsonObject();
 					// getString throws when a key is absent, so a profile missing "img" still sets
-					// nome but leaves imgUsuario null.
-					usuario.nome = retornoPerfil.getString("nome");
-					this.imgUsuario = retornoPerfil.getString("img");
+					// nome but leaves imgUsuario null. No reply at all leaves both as they were.
+					if (retornoPerfil != null) {
+						usuario.nome = retornoPerfil.getString("nome");
+						this.imgUsuario = retornoPerfil.getString("img");
+					}
 				} catch (JSONException e) {
 					Log.e(TAG, "Erro ao obter dados de perfil: " + Arrays.toString(e.getStackTrace()));
 				}

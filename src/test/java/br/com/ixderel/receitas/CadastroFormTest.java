@@ -34,7 +34,7 @@ public class CadastroFormTest extends BaseTeste {
 	@Test
 	public void cadastraEEntraNoMenu() throws Exception {
 		String email = "t" + System.nanoTime() + "@exemplo.com.br";
-		preenche(email, "abc123", "abc123");
+		preenche(email, "a&b+c1", "a&b+c1");
 		clica(R.id.cadastro_form_rbTermoSim);
 		clica(R.id.cadastro_form_btEntrar);
 		espera(() -> shadowOf(tela).peekNextStartedActivity() != null);
@@ -47,7 +47,7 @@ public class CadastroFormTest extends BaseTeste {
 		assertEquals(prefs.getString("id_sessao", null), new UsuarioDao(tela).getIdSessao());
 		assertEquals(email, new UsuarioDao(tela).getDados().login);
 		// The account exists at the server, with the password given.
-		assertTrue(ConsultaApi.post("login.php", "login=" + email + "&senha=abc123").has("id_sessao"));
+		assertTrue(ConsultaApi.post("login.php", "login=" + email + "&senha=a%26b%2Bc1").has("id_sessao"));
 	}
 
 	@Test

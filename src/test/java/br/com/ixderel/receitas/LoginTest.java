@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.ixderel.persistencia.Usuario;
@@ -49,6 +51,22 @@ public class LoginTest extends BaseTeste {
 		assertEquals("maria@exemplo.com.br", guardado.login);
 		assertEquals("1234", guardado.senha);
 		assertEquals(sessao, guardado.id_sessao);
+	}
+
+	@Test
+	public void entraComSenhaQueTemEComercialEMais() throws Exception {
+		String email = "t" + System.nanoTime() + "@exemplo.com.br";
+		assertTrue(ConsultaApi.post("cadastro.php", "nome=Ana&sobrenome=Lima&email=" + email
+				+ "&senha=a%26b%2Bc1&datanasc=05/03/1990&sexo=F&optin=N").has("id_sessao"));
+		entra(email, "a&b+c1");
+		espera(() -> tela.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(ConsultaApi.logado(prefs.getString("id_sessao", null)));
+	}
+
+	@Test
+	public void girarATelaNaoDuplicaOLoginDoFacebook() {
+		ActivityController<Login> c = Robolectric.buildActivity(Login.class, new Intent(app, Login.class)).setup().recreate();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.login_form_fbFragment)).getChildCount());
 	}
 
 	@Test
