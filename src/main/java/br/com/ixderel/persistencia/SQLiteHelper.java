@@ -248,9 +248,11 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         {
         	//Catch any exception that occur while the trying to assemble the file 
 		   Log.v(TAG, "Assembling FAILED...: "+e.getMessage());
-		   // Failures are swallowed here, so createDataBase's IOException fallback does not run
-		   // for them.
+		   // The partial file is removed and the failure passed on, so createDataBase's
+		   // IOException fallback runs.
 		   e.printStackTrace();
+		   new File(DB_PATH).delete();
+		   throw new IOException(e);
 			
 	    }finally
 	      {

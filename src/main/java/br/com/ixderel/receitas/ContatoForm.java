@@ -167,7 +167,7 @@ public class ContatoForm extends BaseActivity implements SimpleGestureFilter.Sim
 		// guests.
 		if (!verificaLogado()) {
 			if(nome == null || nome.equals(""))errors.add("nome");
-			if(email == null || email.equals("")|| !Pattern.matches("[a-zA-Z0-9]+[a-zA-Z0-9_.-]+@{1}[a-zA-Z0-9_.-]*\\.+[a-z]{2,4}", email)) errors.add("e-mail");
+			if(email == null || email.equals("")|| !Pattern.matches("[a-zA-Z0-9]+[a-zA-Z0-9_.-]*@{1}[a-zA-Z0-9_.-]*\\.+[a-z]{2,}", email)) errors.add("e-mail");
 		}
 		if(assunto == null || assunto.equals("")) errors.add("assunto");
 		if(mensagem == null || mensagem.equals("")) errors.add("mensagem");
