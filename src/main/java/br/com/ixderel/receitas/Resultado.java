@@ -172,6 +172,8 @@ public class Resultado extends BaseFragment {
 		if (btOrdena1 != null) {
 			btOrdena1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					// Nothing to sort until the first page has arrived.
+					if (listaRec == null) return;
 					Collections.sort(listaRec, new Comparator<br.com.ixderel.persistencia.Receita>() {
 
 						@Override
@@ -193,6 +195,7 @@ public class Resultado extends BaseFragment {
 		if (btOrdena2 != null) {
 			btOrdena2.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					if (listaRec == null) return;
 					Collections.sort(listaRec, new Comparator<br.com.ixderel.persistencia.Receita>() {
 
 						@Override
@@ -212,6 +215,7 @@ public class Resultado extends BaseFragment {
 		if (btOrdena3 != null) {
 			btOrdena3.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					if (listaRec == null) return;
 					Collections.sort(listaRec, new Comparator<br.com.ixderel.persistencia.Receita>() {
 
 						@Override
@@ -235,6 +239,7 @@ public class Resultado extends BaseFragment {
 		if (btOrdena4 != null) {
 			btOrdena4.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					if (listaRec == null) return;
 					Collections.sort(listaRec, new Comparator<br.com.ixderel.persistencia.Receita>() {
 
 						@Override
@@ -282,12 +287,17 @@ public class Resultado extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		progress.fechar();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		if (downloadResultado != null) {
 			// Cancelling makes onPostExecute skip update(), so no views are touched after the
-			// fragment is paused.
+			// fragment is destroyed.
 			downloadResultado.cancel(true);
 		}
-		progress.fechar();
 	}
 
 	@Override
@@ -406,14 +416,18 @@ public class Resultado extends BaseFragment {
 							rec.video_tecnica = obj.getString("t");
 						}
 						listaRec.add(rec);
+						if (listaBack != null) listaBack.add(rec);
 					}
 					new CacheReceita(new ArrayList<br.com.ixderel.persistencia.Receita>(listaRec), getActivity());
 
 					// listaBack holds every loaded recipe so that filtering can restore it. It is
-					// rebuilt after every page, so it always includes the pages appended so far.
-					listaBack = new ArrayList<br.com.ixderel.persistencia.Receita>();
-					listaBack.clear();
-					listaBack.addAll(listaRec);
+					// built on the first page and each later page is added to it, so recipes that a
+					// filter hides from listaRec are kept.
+					if (listaBack == null) {
+						listaBack = new ArrayList<br.com.ixderel.persistencia.Receita>();
+						listaBack.clear();
+						listaBack.addAll(listaRec);
+					}
 
 					listaConsulta = new ArrayList<br.com.ixderel.persistencia.Receita>();
 
@@ -524,7 +538,8 @@ public class Resultado extends BaseFragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Runs off the UI thread and writes fields that update() later reads. If the fetch
-			// fails, arr_receitas keeps the previous page.
+			// fails, arr_receitas is left empty, so no page is appended twice.
+			arr_receitas = null;
 			if (busca.proxima_pagina(getActivity())) {
 
 				try {

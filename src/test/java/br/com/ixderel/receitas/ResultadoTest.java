@@ -3,8 +3,12 @@ package br.com.ixderel.receitas;
 import static br.com.ixderel.receitas.CategoriaTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -15,8 +19,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import br.com.ixderel.persistencia.CacheBusca;
+import br.com.ixderel.persistencia.CacheBuscaDao;
 
 public class ResultadoTest extends BaseTeste {
 
@@ -56,13 +67,50 @@ public class ResultadoTest extends BaseTeste {
 		assertEquals("39 C", esperaReceita(menu, R.id.resultado_RelativeLayout, "Bolo de caneca de chocolate"));
 	}
 
+	/**
+	 * Caches, as an earlier visit does, the first two of three pages of the search "semeada": 30 cakes
+	 * and a pie, then five puddings.
+	 */
+	static void semeia() throws Exception {
+		for (int p = 1; p <= 2; p++) {
+			JSONArray r = new JSONArray();
+			for (int i = 0; i < (p == 1 ? 31 : 5); i++)
+				r.put(new JSONObject().put("n", p == 2 ? "Pudim semeado " + i : i < 30 ? "Bolo semeado " + i : "Torta semeada")
+						.put("img", "").put("i", "N").put("r", 1000 + 100 * p + i).put("t", "0"));
+			CacheBusca c = new CacheBusca();
+			c.url = RuntimeEnvironment.getApplication().getString(R.string.url_api) + "busca.php?busca=semeada&pagina=" + p + "&por_pagina=30";
+			c.busca = new JSONObject().put("p", "" + p).put("n", "3").put("t", "41").put("r", r).toString();
+			new CacheBuscaDao(RuntimeEnvironment.getApplication()).salva(c);
+		}
+	}
+
+	static void semRede() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
 	@Test
 	public void carregaAProximaPaginaAoRolarAteOFim() throws Exception {
-		ListView lista = abreBusca(abreMenu(), "");
+		criaBanco();
+		ActivityController<Menu> tela = Robolectric.buildActivity(Menu.class, new Intent(RuntimeEnvironment.getApplication(), Menu.class)).setup();
+		ListView lista = abreBusca(tela.get(), "");
 		lista.setSelection(lista.getCount() - 1);
+		// The screen pauses while the page downloads.
+		shadowOf(Looper.getMainLooper()).idle();
+		tela.pause();
+		roda(300);
+		tela.resume();
 		espera(() -> textos(lista, R.id.lista_resultado_txtTitulo).size() == 38);
 		assertEquals("Chocolate quente cremoso", textos(lista, R.id.lista_resultado_txtTitulo).get(37));
 		assertEquals(0, lista.getFooterViewsCount());
+	}
+
+	@Test
+	public void semRedeAProximaPaginaNaoRepeteAsReceitas() throws Exception {
+		ListView lista = abreBusca(abreMenu(), "");
+		semRede();
+		lista.setSelection(lista.getCount() - 1);
+		espera(() -> lista.getFooterViewsCount() == 0);
+		assertEquals(30, textos(lista, R.id.lista_resultado_txtTitulo).size());
 	}
 
 	@Test
@@ -127,5 +175,23 @@ public class ResultadoTest extends BaseTeste {
 		filtro.setText("");
 		roda(300);
 		assertEquals(30, textos(lista, R.id.lista_resultado_txtTitulo).size());
+	}
+
+	@Test
+	public void oFiltroNaoPerdeAsReceitasQueEscondeQuandoChegaOutraPagina() throws Exception {
+		Menu menu = abreMenu();
+		semeia();
+		ListView lista = abreBusca(menu, "semeada");
+		TextView filtro = (TextView) lista.findViewById(R.id.lista_busca_busca);
+		// 30 of the 31 rows are left, so paging goes on.
+		filtro.setText("bolo");
+		roda(300);
+		lista.setSelection(lista.getCount() - 1);
+		espera(() -> textos(lista, R.id.lista_resultado_txtTitulo).contains("Pudim semeado 4"));
+		filtro.setText("");
+		roda(300);
+		List<String> titulos = textos(lista, R.id.lista_resultado_txtTitulo);
+		assertTrue(titulos.contains("Torta semeada"));
+		assertEquals(36, titulos.size());
 	}
 }
