@@ -358,8 +358,9 @@ public class ResultadoGaleria extends BaseFragment {
 			log("busca: " + busca.getPagina() + " de "
 					+ busca.getUltima_pagina());
 
-			// The results are stored only if the next page was fetched; otherwise update()
-			// rebuilds from the previous arr_receitas.
+			// The results are stored only if the next page was fetched; otherwise arr_receitas
+			// stays empty and update() appends nothing.
+			arr_receitas = null;
 			if (busca.proxima_pagina(getActivity()))
 				try {
 					arr_receitas = busca.getArr_resultado().getJSONArray("r");

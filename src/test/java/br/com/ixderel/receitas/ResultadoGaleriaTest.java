@@ -81,6 +81,19 @@ public class ResultadoGaleriaTest extends BaseTeste {
 	}
 
 	@Test
+	public void semRedeAProximaPaginaNaoRepeteAsReceitas() throws Exception {
+		menu = abreMenu();
+		ResultadoTest.semeia();
+		ResultadoTest.abreBusca(menu, "semeada");
+		ResultadoTest.semRede();
+		// The second page comes from the cache; the third one, asked for near the end, can't be had.
+		Gallery g = abreAGaleria(36);
+		g.setSelection(35);
+		roda(1000);
+		assertEquals(36, g.getCount());
+	}
+
+	@Test
 	public void verReceitaAbreAReceitaDaComunidadeComOTipoC() throws Exception {
 		menu = abreMenu(new Intent(RuntimeEnvironment.getApplication(), Menu.class).putExtra("abre_url_busca", "busca-cooknauta.php?categoria=bolos"));
 		esperaResultado(menu);
