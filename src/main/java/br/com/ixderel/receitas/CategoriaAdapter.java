@@ -21,10 +21,7 @@ public class CategoriaAdapter extends BaseAdapter {
 
 	private Activity activity;
 	private ArrayList<HashMap<String, String>> data;
-	/**
-	 * Static, so each new adapter replaces the inflater shared by all instances.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public CategoriaAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
 		activity = a;
@@ -45,8 +42,7 @@ public class CategoriaAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Views are reused, so adView keeps the visibility from an earlier row: it is only ever set
-	 * visible here, never hidden again.
+	 * Views are reused, so adView is hidden again on every row that does not show the ad.
 	 */
 	public View getView(int p, View v, ViewGroup vg) {
 		SharedPreferences prefs = activity.getSharedPreferences("ixderel",Context.MODE_PRIVATE);
@@ -67,6 +63,8 @@ public class CategoriaAdapter extends BaseAdapter {
 					&& prefs.getBoolean("mostrarPublicidadeLoading", false)){
 				adView.setVisibility(View.VISIBLE);
 				Ads.setAd( AdUnit.getAdUnit(AdUnitList.getAdUnitByCategoria(Menu.adUnits, 0), "logomenu"), adView, activity);
+			}else{
+				adView.setVisibility(View.GONE);
 			}
 		}
 		return vi;

@@ -69,9 +69,9 @@ public class DfpAdapter extends BaseAdapter {
     }
     @Override
     public int getItemViewType(final int position) {
-        // Position 0 gets the extra view type; every other position uses the wrapped type at
-        // position - 1.
-        return position == 0 ? delegate.getViewTypeCount() : delegate.getItemViewType(position - 1);
+        // Position 0 and the ad positions get the extra view type; every other position uses the
+        // wrapped type of the row getView shows there.
+        return position % PUB_EVERY == 0 ? delegate.getViewTypeCount() : delegate.getItemViewType(position - (int) (Math.ceil(position / PUB_EVERY)) - 1);
     }
     @Override
     public boolean areAllItemsEnabled() {
@@ -79,7 +79,7 @@ public class DfpAdapter extends BaseAdapter {
     }
     @Override
     public boolean isEnabled(final int position) {
-        return position == 0 ? false : delegate.isEnabled(position - 1);
+        return position % PUB_EVERY == 0 ? false : delegate.isEnabled(position - (int) (Math.ceil(position / PUB_EVERY)) - 1);
     }
 
     @Override

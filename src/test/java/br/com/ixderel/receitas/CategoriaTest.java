@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -110,6 +111,11 @@ public class CategoriaTest extends BaseTeste {
 		Menu menu = abreMenu();
 		ListView lista = (ListView) menu.findViewById(R.id.categoria_list);
 		assertEquals("Especial Festa Junina", textos(lista, R.id.lista_categoria_texto).get(1));
+		// With the menu logo ad on, only the sponsored row shows its ad area, also in the rows that reuse its view.
+		RuntimeEnvironment.getApplication().getSharedPreferences("ixderel", Context.MODE_PRIVATE).edit().putBoolean("mostrarPublicidadeLoading", true).commit();
+		View patrocinada = lista.getAdapter().getView(1, null, lista);
+		assertEquals(View.VISIBLE, patrocinada.findViewById(R.id.lista_categoria_adView).getVisibility());
+		assertEquals(View.GONE, lista.getAdapter().getView(2, patrocinada, lista).findViewById(R.id.lista_categoria_adView).getVisibility());
 		clica(lista, R.id.lista_categoria_texto, "Especial Festa Junina");
 		ListView subs = esperaLista(menu, R.id.subcategoria_list);
 		assertEquals("Especial Festa Junina", texto(menu, R.id.subcategoria_txtCategoria));

@@ -1,6 +1,7 @@
 package br.com.ixderel.receitas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,6 +41,9 @@ public class DfpAdapterTest extends BaseTeste {
 			View linha = dfp.getView(p, null, lista);
 			if (p % 10 == 0) {
 				assertTrue("anúncio na linha " + p, linha instanceof PublisherAdView);
+				// not a recipe row: no tap on it, and its view is not handed to the recipe rows
+				assertFalse(dfp.isEnabled(p));
+				assertEquals(dfp.getItemViewType(0), dfp.getItemViewType(p));
 			} else {
 				// a linha leva ao índice da receita que mostra (é o que o MeuLivro usa ao tocar)
 				assertEquals("Receita " + dfp.getItemId(p), MeuLivroTest.titulo(linha));
