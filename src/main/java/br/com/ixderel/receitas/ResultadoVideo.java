@@ -97,6 +97,8 @@ public class ResultadoVideo extends BaseFragment {
 				
 				@Override
 				public void onClick(View v) {
+					// Nothing to sort until the download has built the list.
+					if (adapter == null) return;
 					// Sorts the list the adapter already holds, so notifyDataSetChanged is enough
 					// to redraw; if videos were replaced by a new list, the adapter would keep
 					// showing the old one.
@@ -125,6 +127,7 @@ public class ResultadoVideo extends BaseFragment {
 				
 				@Override
 				public void onClick(View v) {
+					if (adapter == null) return;
 					Collections.sort(videos, new Comparator<br.com.ixderel.persistencia.Video>() {
 						@Override
 						public int compare(br.com.ixderel.persistencia.Video v1, br.com.ixderel.persistencia.Video v2) {
@@ -301,11 +304,11 @@ public class ResultadoVideo extends BaseFragment {
 	
 	@Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Calls setMenuVisibility, not the overridden method's super.
-        super.setMenuVisibility(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
 
-        if (isVisibleToUser) {
+        // Before the fragment is added there is no fragment manager and no back stack to pop.
+        if (isVisibleToUser && getFragmentManager() != null) {
         // Becoming visible pops the entire back stack, closing any video opened from this list.
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
@@ -411,13 +414,13 @@ public class ResultadoVideo extends BaseFragment {
 								
 								video = new br.com.ixderel.persistencia.Video();
 								video.codigo = json_video.getInt("id");
-								video.rating = (float) json_video.getDouble("estrelas");
-								video.resenha = json_video.getString("resenha");
+								video.rating = (float) (json_video.isNull("estrelas") ? 0 : json_video.getDouble("estrelas"));
+								video.resenha = json_video.isNull("resenha") ? null : json_video.getString("resenha");
 								video.titulo = json_video.getString("titulo");
-								video.totalComentada = json_video.getInt("total_comentada");
-								video.urlCurta = json_video.getString("url_curta");
+								video.totalComentada = json_video.isNull("total_comentada") ? 0 : json_video.getInt("total_comentada");
+								video.urlCurta = json_video.isNull("url_curta") ? null : json_video.getString("url_curta");
 								video.urlYoutube = json_video.getString("url_youtube");
-								video.imagem = json_video.getString("img");
+								video.imagem = json_video.isNull("img") ? null : json_video.getString("img");
 								
 								//Valida os campos.
 								try{

@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.ixderel.helpers.IxdeRelScrollView;
+import br.com.ixderel.persistencia.CacheBusca;
+import br.com.ixderel.persistencia.CacheBuscaDao;
 
 public class VideoTest extends BaseTeste {
 
@@ -54,6 +56,27 @@ public class VideoTest extends BaseTeste {
 		lista.performItemClick(null, 2, lista.getItemIdAtPosition(2)); // a linha 0 é a busca
 		espera(() -> menu.findViewById(R.id.video_txtTitulo) != null);
 		assertEquals("Molho branco sem grumos", texto(menu, R.id.video_txtTitulo));
+	}
+
+	@Test
+	public void semRedeMostraOsVideosGuardadosMesmoSemOsCamposOpcionaisEOrdenarAntesNaoQuebra() throws Exception {
+		criaBanco();
+		// As the last online visit cached it; the second video has no rating, summary, comment count, short link or image.
+		CacheBusca c = new CacheBusca();
+		c.url = RuntimeEnvironment.getApplication().getString(R.string.url_api) + "busca-video-tecnica.php";
+		c.busca = "[{'id':1,'titulo':'Um','url_youtube':'u1','estrelas':4,'resenha':'r','total_comentada':2,'url_curta':'c','img':'i'},"
+				+ "{'id':2,'titulo':'Dois','url_youtube':'u2'},{'id':3,'titulo':'Tres','url_youtube':'u3','estrelas':3,'resenha':'r',"
+				+ "'total_comentada':0,'url_curta':'c','img':'i'}]";
+		new CacheBuscaDao(RuntimeEnvironment.getApplication()).salva(c);
+		ResultadoTest.semRede();
+		Menu menu = Robolectric.buildActivity(Menu.class, new Intent(RuntimeEnvironment.getApplication(), Menu.class)).setup().get();
+		((TabHost) menu.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(2).performClick();
+		// tapped while the list is still on its way
+		menu.findViewById(R.id.resultadovideo_btOrdena1).performClick();
+		menu.findViewById(R.id.resultadovideo_btOrdena2).performClick();
+		espera(() -> texto(menu, R.id.resultadovideo_txtEncontrado).length() > 0);
+		assertEquals("3 vídeos encontrados.", texto(menu, R.id.resultadovideo_txtEncontrado));
+		assertEquals(Arrays.asList("Um", "Dois", "Tres"), titulos((ListView) menu.findViewById(R.id.resultadovideo_list)));
 	}
 
 	@Test
