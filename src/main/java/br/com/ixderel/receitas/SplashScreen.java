@@ -259,7 +259,7 @@ public class SplashScreen extends BaseActivity{
 					if(jsonObj != null){
 						
 						//Obtém a publicidade das categorias.
-						JSONObject publicidade = (JSONObject) jsonObj.get("publicidade");
+						JSONObject publicidade = jsonObj.getJSONObject("publicidade");
 
 						String jsonInfo = publicidade.toString();
 						Log.i(TAG, "JSONINF: " + jsonInfo);
@@ -312,6 +312,7 @@ public class SplashScreen extends BaseActivity{
 		            while((linha = buffer.readLine()) != null) {
 		                builder.append(linha).append('\n');
 		            }
+		            buffer.close();
 
 		            if(!builder.toString().equals("")){
 			    		//Referência para as shared preferences para armazenar informações de publicidade.

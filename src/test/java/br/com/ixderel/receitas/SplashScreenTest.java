@@ -13,6 +13,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,5 +100,32 @@ public class SplashScreenTest extends BaseTeste {
 		SharedPreferences auxiliar = app.getSharedPreferences("ixderel_auxiliar", Context.MODE_PRIVATE);
 		assertEquals(4, auxiliar.getInt("qtAberturas", 0));
 		assertEquals(1, auxiliar.getInt("ratingStatus", 0));
+	}
+
+	@Test
+	public void abreAHomeQuandoOPatrocinioDasCategoriasVemNulo() throws Exception {
+		// The server's categoria.php answers {"publicidade":null}, handed to the connection as a cached answer.
+		ResponseCache.setDefault(new ResponseCache() {
+			public CacheResponse get(URI uri, String metodo, Map<String, List<String>> cabecalhos) {
+				return !uri.getPath().endsWith("/categoria.php") ? null : new CacheResponse() {
+					public Map<String, List<String>> getHeaders() {
+						return Collections.singletonMap(null, Collections.singletonList("HTTP/1.1 200 OK"));
+					}
+
+					public InputStream getBody() {
+						return new ByteArrayInputStream("{\"publicidade\":null}".getBytes());
+					}
+				};
+			}
+
+			public CacheRequest put(URI uri, URLConnection conexao) {
+				return null;
+			}
+		});
+		try {
+			assertEquals(3, new JSONArray(abreSplash().getStringExtra("destaque")).length());
+		} finally {
+			ResponseCache.setDefault(null);
+		}
 	}
 }
