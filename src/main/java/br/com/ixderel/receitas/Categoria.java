@@ -122,12 +122,12 @@ public class Categoria extends BaseFragment {
 		txt_busca = (TextView) v.findViewById(R.id.categoria_busca);
 		final ImageButton bt_busca = (ImageButton) v.findViewById(R.id.categoria_btBusca);
 
-		// The keyboard action is labelled for search, and any editor action triggers the same path
-		// as the search button.
+		// The keyboard action is labelled for search, and an editor action triggers the same path
+		// as the search button once: a hardware Enter sends it on key down and again on key up.
 		txt_busca.setImeActionLabel(getString(R.string.txt_categoria_busca_teclado_submit), KeyEvent.KEYCODE_ENTER);
 		txt_busca.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView exampleView, int actionID, KeyEvent event) {
-				bt_busca.performClick();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) bt_busca.performClick();
 				return true;
 			}
 		});

@@ -157,7 +157,7 @@ public class Home extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent i = new Intent(Home.this, Menu.class);
-				i.putExtra("origem", this.getClass().getName());
+				i.putExtra("origem", Home.this.getClass().getName());
 				startActivity(i);
 			}
 		});
@@ -376,6 +376,7 @@ public class Home extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							edt.putInt("ratingStatus", 2);
 							edt.apply();						
+							proxima();
 						}
 					}).show();
 				}

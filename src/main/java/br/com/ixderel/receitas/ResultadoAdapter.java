@@ -24,11 +24,7 @@ public class ResultadoAdapter extends BaseAdapter {
 	private static final String TAG = "RESULTADOADAPTER";
 	private Activity activity;
 	private ArrayList<br.com.ixderel.persistencia.Receita> data;
-	/**
-	 * Static, so it is overwritten by every new adapter and keeps the most recent activity's
-	 * inflater.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoader imageLoader;
 	public Bitmap bitmap;
 	private int colors[];

@@ -25,7 +25,7 @@ public class ResultadoGaleriaAdapter extends BaseAdapter {
 	public Bitmap bitmap;
 
 	private ArrayList<br.com.ixderel.persistencia.Receita> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private br.com.ixderel.persistencia.Receita dados;
 
 	private FragmentManager fragmentManager;
@@ -112,11 +112,13 @@ public class ResultadoGaleriaAdapter extends BaseAdapter {
 
 		holder.comentario.setText(String.valueOf(dados.total_comentarios));
 
-		// A recycled view may have been hidden by an earlier row, and this branch never makes it
-		// visible again.
+		// A recycled view may have been hidden by an earlier row, so this branch makes it visible
+		// again.
 		if (dados.video_tecnica_txt != null
 				&& dados.video_tecnica_txt.length() > 0) {
 			holder.vt.setText(dados.video_tecnica_txt);
+			holder.imgvt.setVisibility(View.VISIBLE);
+			holder.vt.setVisibility(View.VISIBLE);
 		} else {
 			holder.imgvt.setVisibility(View.GONE);
 			holder.vt.setVisibility(View.GONE);

@@ -19,10 +19,7 @@ import java.util.HashMap;
 public class SubCategoriaAdapter extends BaseAdapter {
 
 	private ArrayList<HashMap<String, String>> data;
-	/**
-	 * Static, so it holds the inflater of the most recently created adapter for all instances.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoader imageLoader;
 	public Bitmap bitmap;
 
