@@ -738,9 +738,8 @@ public class Receita extends BaseFragment {
         		String _desc = arg0[2];
         		
         		Json json = new Json(getActivity());
-        		// Fields are concatenated unencoded into the POST body, and the title value begins
-        		// with a space after "titulo=".
-        		String post = "id="+id+"&id_sessao="+id_sessao+"&titulo= "+_assunto+"&comentario="+_desc+"&nota="+_nota;
+        		// The typed title and comment are encoded, so '&', '=', '+' and accents reach the server intact.
+        		String post = "id="+id+"&id_sessao="+id_sessao+"&titulo="+Uri.encode(_assunto)+"&comentario="+Uri.encode(_desc)+"&nota="+_nota;
     	        // Type 'A' recipes and the other type post to different endpoints; the same split
     	        // is used for fetching the recipe.
     	        String url_comentario = (tipo == 'A') ? "receita-comentar.php" : "receita-cooknauta-comentar.php";            			        

@@ -124,9 +124,7 @@ public class VideoComentar extends BaseActivity {
 				Json pegaJson = new Json(VideoComentar.this);
 				Uri.Builder uri = Uri.parse(getString(R.string.url_api)+"video-tecnica-comentar.php").buildUpon();
 				
-				// The subject field carries a leading space after "titulo=" that is sent as part
-				// of the value.
-				String post = "id="+codVideo+"&id_sessao="+Uri.encode(idSessao)+"&titulo= "+Uri.encode(assunto)+"&comentario="+Uri.encode(comentario)+"&nota="+Uri.encode(rating);
+				String post = "id="+codVideo+"&id_sessao="+Uri.encode(idSessao)+"&titulo="+Uri.encode(assunto)+"&comentario="+Uri.encode(comentario)+"&nota="+Uri.encode(rating);
 				log("pega pagina "+uri.build().toString());
 				pegaJson.pegarJson(uri.build().toString(), post);
 				

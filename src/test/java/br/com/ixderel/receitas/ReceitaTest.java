@@ -151,7 +151,7 @@ public class ReceitaTest extends BaseTeste {
 		String titulo = "Teste" + System.nanoTime();
 		((RatingBar) menu.findViewById(R.id.receita_ratingbar_nota)).setRating(4);
 		((EditText) menu.findViewById(R.id.receita_edtAssuntoComentario)).setText(titulo);
-		((EditText) menu.findViewById(R.id.receita_edtComentario)).setText("Ficou ótimo");
+		((EditText) menu.findViewById(R.id.receita_edtComentario)).setText("Ficou ótimo: açúcar & canela + cravo");
 		menu.findViewById(R.id.receita_btEnviarComentario).performClick();
 		espera(() -> "Comentário enviado com sucesso. Obrigado!".equals(mensagemDoUltimoAlerta()));
 
@@ -162,7 +162,7 @@ public class ReceitaTest extends BaseTeste {
 		for (int i = 0; i < comentarios.length(); i++)
 			if (comentarios.getJSONObject(i).getString("t").equals(titulo)) meu = comentarios.getJSONObject(i);
 		assertNotNull("o comentário não chegou ao servidor", meu);
-		assertEquals("Ficou ótimo", meu.getString("c"));
+		assertEquals("Ficou ótimo: açúcar & canela + cravo", meu.getString("c"));
 		assertEquals(4.0, meu.getDouble("e"), 0.01);
 	}
 
