@@ -91,8 +91,10 @@ public class ModoCozinha extends BaseActivity {
     		usrdao = new UsuarioDao(this);
     	}
     	
+    	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    	
     	// Portrait closes the screen. Because this runs in onResume, each return to landscape
-    	// starts a fresh download, and rows are added to the table again.
+    	// starts a fresh download, and update() redraws the table from empty.
     	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
     		finish();
@@ -106,8 +108,7 @@ public class ModoCozinha extends BaseActivity {
     public void onPause() {
     	super.onPause();
     	
-    	// Keep-screen-on is set only in onCreate, so after one pause and resume the screen may
-    	// sleep again.
+    	// Keep-screen-on is set again in onResume.
     	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     	
     	if (progresso != null) {
@@ -145,6 +146,8 @@ public class ModoCozinha extends BaseActivity {
 			Receita receita = null;
 			VerificaInternet vi = new VerificaInternet(ModoCozinha.this);
 			boolean doCache = false;
+			// A DAO of its own: onPause closes and clears the shared rdao on the main thread.
+			ReceitaDao dao = new ReceitaDao(ModoCozinha.this);
 			
 			if (id != 0) {
 				
@@ -154,8 +157,7 @@ public class ModoCozinha extends BaseActivity {
 					
 					if (!vi.estaConectado()) {
 					
-						receita = rdao.pegaReceita(id, tipo);
-						rdao.close(); rdao = null;
+						receita = dao.pegaReceita(id, tipo);
 						
 					} else {
 						// The throw is used as a jump: every connected path goes through the catch
@@ -211,16 +213,15 @@ public class ModoCozinha extends BaseActivity {
 					        		receita.porcoes = 0;
 					        	}
 					        	
-					        	// An empty "estrelas" string counts as zero stars. Anything else
-					        	// must parse as a float, or the exception ends the fetch.
+					        	// An empty or non-numeric "estrelas" counts as zero stars.
 					        	if ((Obj.getString("estrelas") != null) && (!Obj.getString("estrelas").equals(""))) {
-					        		receita.rating = Float.parseFloat(Obj.getString("estrelas"));	            	
+					        		receita.rating = (float) Obj.optDouble("estrelas", 0);	            	
 					            } else {
 					            	receita.rating = 0;
 					            }
 					        	
 					        	receita.tipo = tipo;
-					            receita.total_comentarios = Integer.parseInt(Obj.get("total_comentada").toString());
+					            receita.total_comentarios = Obj.optInt("total_comentada");
 					            
 					            Utils utils = new Utils();
 					            
@@ -259,12 +260,8 @@ public class ModoCozinha extends BaseActivity {
 						// Tentar pegar do cache (banco)
 						try {
 							
-							// The extra true argument selects the cache read. The DAO is closed
-							// right after use because onPause also closes it. If onPause runs
-							// first, rdao is null here, and the catch below absorbs the resulting
-							// exception.
-							receita = rdao.pegaReceita(id, tipo, true);
-							rdao.close(); rdao = null;
+							// The extra true argument selects the cache read.
+							receita = dao.pegaReceita(id, tipo, true);
 							
 						} catch (Exception ee) {
 							Log.v(TAG, "Não foi possível obter a receita de nenhuma forma: "+ee.getMessage());
@@ -273,6 +270,7 @@ public class ModoCozinha extends BaseActivity {
 					
 				}
 			}
+			dao.close();
 			
 			return receita;
 		}
@@ -287,6 +285,10 @@ public class ModoCozinha extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+			// Closed also when nothing came back or update() stopped on bad data.
+			if (progresso != null) {
+				progresso.fechar();
 			}
 		}
     }
@@ -319,6 +321,8 @@ public class ModoCozinha extends BaseActivity {
 		if ((receita != null) && (receita.ingredientes != null)) {
 			TextView receitaTitulo = (TextView) findViewById(R.id.modocozinha_txtTitulo);
 			receitaTitulo.setText(receita.titulo);
+			// Each load redraws the rows, so a resume does not repeat them.
+			((TableLayout) findViewById(R.id.modocozinha_tabela)).removeAllViews();
 			
 			if (tipo == 'A') {
 				JSONObject jObj = new JSONObject(receita.ingredientes);
@@ -422,7 +426,7 @@ public class ModoCozinha extends BaseActivity {
 	}
 
 	/**
-	 * Adds one ingredient row. Rows only ever accumulate, and nothing clears the table first.
+	 * Adds one ingredient row; update() clears the table before the first.
 	 */
 	public void addLinha(String texto) {
 		TableLayout tabela = (TableLayout) findViewById(R.id.modocozinha_tabela);

@@ -13,7 +13,9 @@ import android.widget.TableLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ModoCozinhaTest extends BaseTeste {
 
@@ -22,7 +24,8 @@ public class ModoCozinhaTest extends BaseTeste {
 	public void aReceitaEmPaisagemAbreOModoCozinha() throws Exception {
 		Menu menu = abreReceita(1);
 		Intent it = proximaTela(menu, ModoCozinha.class);
-		final ModoCozinha cozinha = Robolectric.buildActivity(ModoCozinha.class, it).setup().get();
+		ActivityController<ModoCozinha> tela = Robolectric.buildActivity(ModoCozinha.class, it).setup();
+		final ModoCozinha cozinha = tela.get();
 		espera(() -> "Bolo de chocolate fofinho".equals(texto(cozinha, R.id.modocozinha_txtTitulo)));
 		TableLayout tabela = (TableLayout) cozinha.findViewById(R.id.modocozinha_tabela);
 		assertEquals(12, tabela.getChildCount());
@@ -33,6 +36,10 @@ public class ModoCozinhaTest extends BaseTeste {
 		String preparo = texto(cozinha, R.id.modocozinha_txtModoPreparo);
 		assertTrue(preparo, preparo.startsWith("Massa\nBata os ovos com o açúcar"));
 		assertTrue(preparo, preparo.contains("Cobertura\nLeve tudo ao fogo baixo"));
+
+		tela.pause().resume(); // volta à tela: a receita é lida de novo, sem repetir as linhas
+		espera(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(12, tabela.getChildCount());
 	}
 
 	@Test
