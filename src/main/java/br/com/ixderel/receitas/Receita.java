@@ -852,10 +852,11 @@ public class Receita extends BaseFragment {
 					            loading = true;
 					            progress_bar.setVisibility(View.VISIBLE);					        
 						        Boolean conectado = new VerificaInternet(getActivity()).estaConectado();											
-								// When offline, loading stays true, so no further page is
-								// requested while this list exists.
+								// When offline, loading is cleared so a later scroll asks again.
 								if(conectado){
 								 	new baixa_json_comentario().execute();
+								}else{
+									loading = false;
 								}
 					        }
 					    }
@@ -911,13 +912,14 @@ public class Receita extends BaseFragment {
         // carregaDados runs from both onCreateView and onResume; the downloadJsonReceita null
         // check stops a second download.
         this.carregaDados();
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onResume(); 
     }
 
     @Override
     public void onPause() {
-        // Undoes the keep-screen-on flag set in onCreateView, so the screen can sleep once the
-        // recipe is no longer in front.
+        // Undoes the keep-screen-on flag set in onCreateView and onResume, so the screen can sleep
+        // once the recipe is no longer in front.
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progress.fechar();
         // The DAOs are closed and nulled on pause; carregaDados and update() recreate them on
@@ -1033,6 +1035,8 @@ public class Receita extends BaseFragment {
             if(id == 0){
             	return receita;
             }
+            // A DAO of its own: onPause closes and clears the shared rdao on the main thread.
+            ReceitaDao dao = new ReceitaDao(getActivity());
             
             // The exception thrown when online is used as a jump into the catch branch: with a
             // connection the recipe is always fetched from the API, and the local database is read
@@ -1042,9 +1046,7 @@ public class Receita extends BaseFragment {
                 if(conectado){
                     throw new Exception("Conectado à internet: Obter receita da internet");
                 }
-                receita = rdao.pegaReceita(id, tipo);
-                rdao.close();
-                rdao = null;
+                receita = dao.pegaReceita(id, tipo);
             }
             catch (Exception e) {
                 // Connectivity is checked again because this branch also catches real failures
@@ -1117,15 +1119,14 @@ public class Receita extends BaseFragment {
                                 }
 
                                 if (retorno.getString("estrelas") != null && !retorno.getString("estrelas").equals("")) {
-                                    receita.rating = Float.parseFloat(retorno.getString("estrelas"));
+                                    receita.rating = (float) retorno.optDouble("estrelas", 0);
                                 } else {
                                     receita.rating = 0;
                                 }
                                 receita.tipo = tipo;
-                                // Parsed with Integer.parseInt, so a missing or non-numeric
-                                // "total_comentada" throws and the outer JSONException catch does
-                                // not cover NumberFormatException.
-                                receita.total_comentarios = Integer.parseInt(retorno.get("total_comentada").toString());
+                                // A missing, empty or non-numeric "total_comentada" counts as 0, as
+                                // does such an "estrelas" above.
+                                receita.total_comentarios = retorno.optInt("total_comentada");
 
                                 Utils utils = new Utils();
                                 // For type 'A' the ingredient and preparation arrays are wrapped
@@ -1161,9 +1162,7 @@ public class Receita extends BaseFragment {
                             // with the same true argument as the offline path; if that throws, the
                             // result is null and the user sees the error alert.
                             try {
-                                receita = rdao.pegaReceita(id, tipo, true);
-                                rdao.close();
-                                rdao = null;
+                                receita = dao.pegaReceita(id, tipo, true);
                             } catch (Exception e1) {
                                 Log.e(TAG, "Erro: " + e1.getMessage());
                                 receita = null;
@@ -1174,7 +1173,7 @@ public class Receita extends BaseFragment {
                     }
                 }else{
                     try {
-                        receita = rdao.pegaReceita(id, tipo, true);
+                        receita = dao.pegaReceita(id, tipo, true);
                     }
                     catch (Exception e1) {
                         Log.e(TAG,"Receita não encontrada [mesmo desprezando validade do cache]: "+e1.getMessage());
@@ -1182,6 +1181,7 @@ public class Receita extends BaseFragment {
                     }
                 }
             }
+            dao.close();
 
             return receita;
         }
@@ -1202,6 +1202,9 @@ public class Receita extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    msgAlerta("Aviso","Houve um erro ao obter esta receita. Tente novamente", 1, "Fechar", getActivity());
+                    progress.fechar();
+                    getActivity().onBackPressed();
                 }
             }
         }
