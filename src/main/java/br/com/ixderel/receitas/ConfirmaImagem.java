@@ -245,8 +245,8 @@ public class ConfirmaImagem extends Activity {
 	private class EnviaImagem extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			// Stays empty when the reply cannot be parsed, so the final dialog then has no text.
-			String msg = "";  
+			// Stays this message when no reply came or it cannot be parsed.
+			String msg = "Ocorreu um erro desconhecido ao enviar a foto.";  
 			Json json = new Json(ConfirmaImagem.this);
 			String caminho = getString(R.string.url_api) + "receita-foto-upload.php?id_sessao="+id_sessao+"&id="+codigo+"&tipo="+tipo;
 			String[] dados = new String[2]; 
@@ -258,10 +258,10 @@ public class ConfirmaImagem extends Activity {
 			try {
 				jsonObject = json.retornaJsonObject();
 				// Verifica a resposta 
-				if (jsonObject.has("sucesso")) {
+				if (jsonObject != null && jsonObject.has("sucesso")) {
 					msg = jsonObject.getString("sucesso");
 					 
-				} else if (jsonObject.has("erro")) {
+				} else if (jsonObject != null && jsonObject.has("erro")) {
 					msg = jsonObject.getString("erro"); 
 					
 				} else {

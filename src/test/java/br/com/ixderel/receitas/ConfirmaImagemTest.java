@@ -45,6 +45,9 @@ public class ConfirmaImagemTest extends BaseTeste {
 		} while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
 		File arquivo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		arquivo.getParentFile().mkdirs();
+		shadowOf(confirma).receiveResult(camera.intent, Activity.RESULT_OK, null); // a câmera não gravou a foto
+		confirma.findViewById(R.id.confirma_imagem_btConfirmar).performClick();
+		espera(() -> "Ocorreu um erro desconhecido ao enviar a foto.".equals(mensagemDoUltimoAlerta()));
 		FileOutputStream saida = new FileOutputStream(arquivo);
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, saida);
 		saida.close();
