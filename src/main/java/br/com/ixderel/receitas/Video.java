@@ -188,6 +188,7 @@ public class Video extends BaseFragment implements ScrollViewListener {
 							String.valueOf(video.codigo), 'V');
 				}
 
+				arrComentarios = null;
 				if (comentarios.proxima_pagina(getActivity())) {
 					try {
 						arrComentarios = comentarios.getArr_resultado()
@@ -244,9 +245,7 @@ public class Video extends BaseFragment implements ScrollViewListener {
 							.getString("c") : "";
 					comentario.data = ((!"null".equals(c.getString("d")) ? "em "
 							+ c.getString("d") + " " : "") + "");
-					// Uses get rather than getString, so only a JSON string "null" is treated as
-					// missing for the signature.
-					comentario.assinatura = !"null".equals(c.get("n")) ? c
+					comentario.assinatura = !"null".equals(c.getString("n")) ? c
 							.getString("n") : "";
 
 					lista_comentario.add(comentario);
@@ -296,8 +295,8 @@ public class Video extends BaseFragment implements ScrollViewListener {
 		// oldY == y is taken as the scroll reaching its limit; only then is another page
 		// requested.
 		if (vnet.estaConectado() && (oldY == y)) {
-			// carrega mais comentários enquanto houver páginas
-			if (comentarios.getPagina() < comentarios.getUltima_pagina()) {
+			// carrega mais comentários enquanto houver páginas (a primeira, se a tela abriu sem rede)
+			if (comentarios == null || comentarios.getPagina() < comentarios.getUltima_pagina()) {
 				progressBar.setVisibility(View.VISIBLE);
 
 				new DownloadJsonComentarios().execute();

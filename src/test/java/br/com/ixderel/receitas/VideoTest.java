@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -102,6 +103,22 @@ public class VideoTest extends BaseTeste {
 		assertEquals(101, comentar.getIntExtra("codVideo", 0));
 		VideoComentar tela = Robolectric.buildActivity(VideoComentar.class, comentar).setup().get();
 		assertEquals("Como bater claras em neve", texto(tela, R.id.video_comentar_txtTituloVideo));
+	}
+
+	@Test
+	public void abertoSemRedeOVideoCarregaOsComentariosQuandoARedeVolta() throws Exception {
+		Menu menu = abreOsVideos();
+		ListView lista = (ListView) menu.findViewById(R.id.resultadovideo_list);
+		busca(lista).setText("claras");
+		ConnectivityManager cm = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo rede = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		lista.performItemClick(null, 1, lista.getItemIdAtPosition(1));
+		espera(() -> menu.findViewById(R.id.video_scroll) != null);
+		shadowOf(cm).setActiveNetworkInfo(rede);
+		Video video = (Video) menu.getSupportFragmentManager().findFragmentById(R.id.resultadovideo_RelativeLayout);
+		video.onScrollChanged((IxdeRelScrollView) menu.findViewById(R.id.video_scroll), 0, 0, 0, 0);
+		espera(() -> comentarios(menu) == 30);
 	}
 
 	@Test
