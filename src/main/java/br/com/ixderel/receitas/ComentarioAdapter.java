@@ -22,10 +22,7 @@ public class ComentarioAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<Comentario> data; 
-    /**
-     * Static and replaced by every new adapter, like the one in CategoriaAdapter.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
 
     public ComentarioAdapter(Activity a, ArrayList<Comentario> d) {

@@ -26,10 +26,7 @@ public class ReceitaGaleriaVideoTecnicaAdapter extends BaseAdapter {
     public Bitmap bitmap;
     public ImageLoader imageLoader;
     private ArrayList<HashMap<String, String>> data;
-    /**
-     * The inflater is static, so the last adapter constructed sets it for every instance.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     
     public ReceitaGaleriaVideoTecnicaAdapter(Activity activity, ArrayList<HashMap<String, String>> d) {
         data = d;
