@@ -410,7 +410,7 @@ public class ServidorApi implements HttpHandler {
 		Comentario c = new Comentario();
 		if (video) c.video = id; else c.receita = id;
 		c.nota = nota;
-		c.titulo = p.get("titulo").trim(); // the app sends "titulo= " + text
+		c.titulo = p.get("titulo").trim();
 		c.texto = p.get("comentario").trim();
 		c.nome = (u.nome + " " + u.sobrenome).trim();
 		c.data = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
