@@ -40,8 +40,8 @@ public class CarregaImagem {
 
     public File getFile(String url) throws FileNotFoundException {
 
-        // The file name is the URL's hashCode, so two URLs with equal hashes share one file.
-        String filename = String.valueOf(url.hashCode());
+        // The file name is the URL's MD5, so two URLs don't share one file.
+        String filename = new Utils().md5(url);
         File file = new File(mDiskCache, filename);
 
         return file;

@@ -538,7 +538,7 @@ public class MeuLivro extends BaseFragment {
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
-		super.setMenuVisibility(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser && !statusOrientation) {
 			onResume();
 		} else if (isVisibleToUser) {

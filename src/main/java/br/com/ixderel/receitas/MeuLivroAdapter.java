@@ -23,10 +23,7 @@ import java.util.ArrayList;
 public class MeuLivroAdapter extends BaseAdapter {
 
 	private ArrayList<br.com.ixderel.persistencia.Receita> data;
-	/**
-	 * The inflater is static, so each new instance replaces the one shared by all instances.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoader imageLoader;
 	private Context context;
 	private int colors[];

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class VideoAdapter extends BaseAdapter {
 	private ArrayList<br.com.ixderel.persistencia.Video> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public ImageLoader imageLoader;
     public Bitmap bitmap;
     private static final String TAG = "VIDEOADAPTER";
