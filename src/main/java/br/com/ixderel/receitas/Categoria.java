@@ -32,7 +32,7 @@ import br.com.ixderel.persistencia.AdUnit;
 import br.com.ixderel.persistencia.AdUnitList;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.util.ArrayList;

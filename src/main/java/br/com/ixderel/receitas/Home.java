@@ -28,8 +28,8 @@ import br.com.ixderel.persistencia.AdUnit;
 import br.com.ixderel.persistencia.AdUnitList;
 import br.com.ixderel.persistencia.UsuarioDao;
 
-import com.google.myjson.GsonBuilder;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -19,9 +19,9 @@ import br.com.ixderel.persistencia.AdUnitList;
 import br.com.ixderel.persistencia.UsuarioDao;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.myjson.Gson;
-import com.google.myjson.GsonBuilder;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -31,7 +31,7 @@ import br.com.ixderel.funcoes.VerificaInternet;
 import br.com.ixderel.persistencia.AdUnit;
 import br.com.ixderel.persistencia.AdUnitList;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -18,7 +18,7 @@ import br.com.ixderel.funcoes.Busca;
 import br.com.ixderel.funcoes.PegaUrlImagem;
 import br.com.ixderel.helpers.CustomViewPager;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 

@@ -22,7 +22,7 @@ import br.com.ixderel.funcoes.VerificaInternet;
 import br.com.ixderel.persistencia.CacheBusca;
 import br.com.ixderel.persistencia.CacheBuscaDao;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -10,8 +10,8 @@ import java.util.List;
 
 import org.junit.Test;
 
-import com.google.myjson.GsonBuilder;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 public class AdUnitTest {
 
