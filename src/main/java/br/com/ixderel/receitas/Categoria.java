@@ -247,7 +247,7 @@ public class Categoria extends BaseFragment {
 					// Rows are routed by their "vai" value: "video" opens a video search,
 					// "patrocinada" reads the stored sponsorship JSON, anything else opens the
 					// subcategory for "chave".
-					if (((String) listaRec_f.get(pos).get("vai")).equals("video")) {
+					if (listaRec_f.get(pos).get("vai").equals("video")) {
 						Busca busca = new Busca(getString(R.string.url_api));
 						busca.setVideo(true);
 						Gson gson = new Gson();
@@ -258,7 +258,7 @@ public class Categoria extends BaseFragment {
 						transaction.replace(R.id.categoria_RelativeLayout, resultado);
 						transaction.addToBackStack(null);
 						transaction.commit();
-					} else if (((String) listaRec_f.get(pos).get("vai")).equals("patrocinada")) {
+					} else if (listaRec_f.get(pos).get("vai").equals("patrocinada")) {
 						try {
 							Json objJson = new Json(getActivity(),
 													prefs.getString("jsonPatrocinioCategoria", null));
@@ -273,10 +273,10 @@ public class Categoria extends BaseFragment {
 								arr_categoria = jsonPatrocinio.getJSONArray("categoria");
 							}
 							if (arr_categoria != null && arr_categoria.length() > 0) {
-								params.putString("categoria", (String) listaRec_f.get(pos).get("chave"));
+								params.putString("categoria", listaRec_f.get(pos).get("chave"));
 								// The rows store their label under KEY_CATEGORIA, which is
 								// "categoria", so this key reads the label text.
-								params.putString("texto_categoria", (String) listaRec_f.get(pos).get("categoria"));
+								params.putString("texto_categoria", listaRec_f.get(pos).get("categoria"));
 								params.putBoolean("categoria_patrocinada", true);
 								Fragment subcategoria = new SubCategoria();
 								subcategoria.setArguments(params);
@@ -302,8 +302,8 @@ public class Categoria extends BaseFragment {
 							e.printStackTrace();
 						}
 					} else {
-						params.putString("categoria", 		(String) listaRec_f.get(pos).get("chave"));
-						params.putString("texto_categoria", (String) listaRec_f.get(pos).get("categoria"));
+						params.putString("categoria", 		listaRec_f.get(pos).get("chave"));
+						params.putString("texto_categoria", listaRec_f.get(pos).get("categoria"));
 						Fragment subcategoria = new SubCategoria();
 						subcategoria.setArguments(params);
 						FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -297,7 +297,7 @@ public class Menu extends FragmentActivity implements  TabHost.OnTabChangeListen
 			Gson gson = new GsonBuilder().create();
 			Type collectionType = new TypeToken<ArrayList<AdUnitList>>() {
 			}.getType();
-			adUnits = (List<AdUnitList>) gson.fromJson(jsonAds, collectionType);
+			adUnits = gson.fromJson(jsonAds, collectionType);
 		}
 	};
 

@@ -351,7 +351,7 @@ public class ModoCozinha extends BaseActivity {
 				TextView textvIngred = (TextView) findViewById(R.id.modocozinha_textvIngredientes);
 				textvIngred.setVisibility(View.INVISIBLE);
 				
-				View viewBarra = (View) findViewById(R.id.modocozinha_viewBarra);
+				View viewBarra = findViewById(R.id.modocozinha_viewBarra);
 				viewBarra.setVisibility(View.INVISIBLE);
 				
 			} else {

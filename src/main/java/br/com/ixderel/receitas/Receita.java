@@ -145,7 +145,7 @@ public class Receita extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This calls super.onCreate again, not onCreateView; onCreate above has already run.
         super.onCreate(savedInstanceState);
-        v = (View) inflater.inflate(R.layout.receita, container, false);
+        v = inflater.inflate(R.layout.receita, container, false);
 
         prefs = this.getActivity().getSharedPreferences("ixderel", Context.MODE_PRIVATE);
 

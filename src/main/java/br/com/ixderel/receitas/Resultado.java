@@ -448,7 +448,7 @@ public class Resultado extends BaseFragment {
 							br.com.ixderel.persistencia.Receita rec;
 							listaConsulta.clear();
 							for (int i = 0; i < listaRec.size(); i++) {
-								rec = (br.com.ixderel.persistencia.Receita) listaRec.get(i);
+								rec = listaRec.get(i);
 								if (rec.titulo.toLowerCase().contains(resultado_pesquisa.toLowerCase())) {
 									listaConsulta.add(rec);
 								}

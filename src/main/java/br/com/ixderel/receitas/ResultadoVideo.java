@@ -233,7 +233,7 @@ public class ResultadoVideo extends BaseFragment {
 				
 				//Faz a pesquisa.
 				for(int i=0; i<videos.size(); i++){
-					temp = (br.com.ixderel.persistencia.Video) videos.get(i);
+					temp = videos.get(i);
 					if(temp.titulo.toLowerCase().contains(consulta.toLowerCase())){
 						listaConsulta.add(temp);
 					}
