@@ -74,8 +74,7 @@ public class ComentarioAdapter extends BaseAdapter {
             holder = (ViewHolder)v.getTag();
         }
 
-        Comentario o = new Comentario();
-        o = data.get(p);
+        Comentario o = data.get(p);
 
         // A rating of 0 means the comment has no rating, so the stars are hidden rather than shown
         // empty.

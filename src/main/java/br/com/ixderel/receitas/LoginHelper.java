@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import br.com.ixderel.funcoes.Json;
-import br.com.ixderel.funcoes.Utils;
 import br.com.ixderel.persistencia.Usuario;
 import br.com.ixderel.persistencia.UsuarioDao;
 
@@ -131,7 +130,6 @@ public class LoginHelper extends AsyncTask<Void, Void, String> {
 				msg = "Não foi possível efetuar o login por Facebook. Informações insuficientes.";
 			} else {
 				String login = usuario.login, senha = usuario.senha;
-				Utils util = new Utils();
 				url = this.context.getString(R.string.url_api) + "login.php";
 				// The password travels in the request parameters, so the log line below prints
 				// only the login.

@@ -63,8 +63,6 @@ public class ModoCozinha extends BaseActivity {
         
         adView = (LinearLayout) findViewById(R.id.modocozinha_adView);
         
-        TextView titulo = (TextView) findViewById(R.id.modocozinha_txtTitulo);        
-        
         Intent i = getIntent();
         id = i.getIntExtra("codigo", 0);
         tipo = i.getCharExtra("tipo", 'C');

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -91,7 +90,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     			        stackBuilder.getPendingIntent(0,
     			            PendingIntent.FLAG_UPDATE_CURRENT);
     		
-    			Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     			NotificationCompat.Builder mBuilder =
     					new NotificationCompat.Builder(this)
     					.setSmallIcon(R.drawable.ico_notificacao)

@@ -166,7 +166,6 @@ public class Receita extends BaseFragment {
         if(extras != null) {
             this.id = extras.getInt("id");
             this.tipo = extras.getChar("tipo");
-            String voltar = extras.getString("voltar");
         }else{
         	Intent it = new Intent();
         	it.setClass(this.getActivity(), Home.class);
@@ -697,10 +696,6 @@ public class Receita extends BaseFragment {
 				
 			}
 		});
-        
-        if(this.u instanceof Usuario){
-            String login = this.u.login;
-        }
         
         if(this.rdao == null){
         	Log.e(TAG,"[ERRO NULL] rdao == null");

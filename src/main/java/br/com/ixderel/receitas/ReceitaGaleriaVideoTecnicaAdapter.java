@@ -64,8 +64,7 @@ public class ReceitaGaleriaVideoTecnicaAdapter extends BaseAdapter {
         txtTituloVideo = (TextView) vi.findViewById(R.id.lista_receita_video_tecnica_txtTituloVideo);
         ratingBar = (RatingBar) vi.findViewById(R.id.lista_receita_video_tecnica_ratingBar);
         
-        HashMap<String, String> hm = new HashMap<String, String>();
-        hm = data.get(position);
+        HashMap<String, String> hm = data.get(position);
             
         // Setting all values in listview
         txtTituloVideo.setText(hm.get("titulo"));

@@ -253,8 +253,6 @@ public class ResultadoGaleria extends BaseFragment {
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long id) {
 
-						br.com.ixderel.persistencia.Receita dados = listaRec
-								.get((int) id);
 						Log.i(TAG, "[RES]: ARG: " + String.valueOf(id)
 								+ "// id: "
 								+ listaRec.get((int) id).codigo + " / Tipo: "

@@ -69,8 +69,7 @@ public class SubCategoriaAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		HashMap<String, String> subcategoria = new HashMap<String, String>();
-		subcategoria = data.get(position);
+		HashMap<String, String> subcategoria = data.get(position);
 
 		viewHolder.categoria.setText(subcategoria.get("subcategoria"));
 		// Images are loaded asynchronously by ImageLoader, so a recycled row may briefly show its
