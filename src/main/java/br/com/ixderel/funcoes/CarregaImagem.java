@@ -25,7 +25,7 @@ public class CarregaImagem {
     public CarregaImagem(Context contexto){
         this._context = contexto;
 
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             mDiskCache = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     "IxdeRel");

@@ -183,13 +183,13 @@ public class ContatoForm extends BaseActivity implements SimpleGestureFilter.Sim
 	public void onSwipe(int direction) {
 		switch (direction) {
 
-		case 4 :  	gestureRight ++;
+		case SimpleGestureFilter.SWIPE_RIGHT :  	gestureRight ++;
 					break;
-		case 3 :  	gestureLeft ++;
+		case SimpleGestureFilter.SWIPE_LEFT :  	gestureLeft ++;
 					break;
-		case 2 :  	gestureDown ++;
+		case SimpleGestureFilter.SWIPE_DOWN :  	gestureDown ++;
 					break;
-		case 1 :    gestureUp ++;
+		case SimpleGestureFilter.SWIPE_UP :    gestureUp ++;
 					break;
 
 		}

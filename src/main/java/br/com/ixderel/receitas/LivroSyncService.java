@@ -275,11 +275,11 @@ public class LivroSyncService extends Service {
 			// Whatever the result, the service broadcasts concluido=true and stops, so listeners
 			// must not read the extra as success.
 			if(result) {
-				Toast.makeText(context.getApplicationContext(), "O seu livro de receitas está 100% sincronizado.", 1).show();
+				Toast.makeText(context.getApplicationContext(), "O seu livro de receitas está 100% sincronizado.", Toast.LENGTH_LONG).show();
 			}
 			else {
 				Toast.makeText(context.getApplicationContext(), "Ocorreu um erro ao sincronizar seu livro de receitas. Verifique " +
-						"sua internet e tente novamente.", 1).show();
+						"sua internet e tente novamente.", Toast.LENGTH_LONG).show();
 			}                        
 			
 			// Cria um Intent para comunicar o fim do processo

@@ -1,5 +1,6 @@
 package br.com.ixderel.receitas;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -57,7 +58,7 @@ public class ModoCozinha extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {	
         super.onCreate(savedInstanceState);
         setContentView(R.layout.modo_cozinha);
-        pref = getApplicationContext().getSharedPreferences("ixderel", 0);
+        pref = getApplicationContext().getSharedPreferences("ixderel", Context.MODE_PRIVATE);
         
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
