@@ -247,9 +247,9 @@ public class CadastroForm extends BaseActivity {
             // aceitoTermo are not part of it; the terms check happens only on the client.
             String parametros = "nome="+Uri.encode(user.nome)+"&sobrenome="+Uri.encode(user.sobrenome)+"&email="+Uri.encode(user.email)+"&senha="+Uri.encode(user.senha)+"&datanasc="+user.dtNascimento+"&sexo="+user.sexo+"&optin="+user.aceitoNews;
 
-            Uri.Builder kc = Uri.parse(url).buildUpon();
-            log("pega pagina " + kc.build().toString());
-            json.pegarJson(kc.build().toString(),parametros);
+            Uri.Builder uri = Uri.parse(url).buildUpon();
+            log("pega pagina " + uri.build().toString());
+            json.pegarJson(uri.build().toString(),parametros);
 
             // Stays null if parsing throws. onPostExecute then shows the "check your internet"
             // message.

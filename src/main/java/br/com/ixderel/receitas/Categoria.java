@@ -79,7 +79,7 @@ public class Categoria extends BaseFragment {
 	private View bgView;
 	private RelativeLayout	bigADLayout,
 							smallADLayout;
-	private static final int CACHESZIE = 1;
+	private static final int CACHE_SIZE = 1;
 	static final String KEY_CATEGORIA = "categoria";
 
 	public void onAttach(Activity activity)

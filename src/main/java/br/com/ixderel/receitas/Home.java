@@ -48,7 +48,7 @@ public class Home extends BaseActivity {
 	// Debug
 	private static final String TAG = "HOME";
 
-	private static final int CACHESZIE = 1;
+	private static final int CACHE_SIZE = 1;
 
 	private JSONArray arr_destaques = new JSONArray();
 	private int indice = 0;

@@ -98,10 +98,10 @@ public class LivroSyncService extends Service {
 			
 				Json json = new Json(context);
 				
-				Uri.Builder buider = Uri.parse(context.getString(R.string.url_api)+"livro.php?id_sessao="+id_sessao).buildUpon();
-				Log.i(TAG, "URL VERIFICA: "+buider.build().toString());
+				Uri.Builder builder = Uri.parse(context.getString(R.string.url_api)+"livro.php?id_sessao="+id_sessao).buildUpon();
+				Log.i(TAG, "URL VERIFICA: "+builder.build().toString());
 				
-				json.pegarJson(buider.build().toString());
+				json.pegarJson(builder.build().toString());
 		
 				try {
 		

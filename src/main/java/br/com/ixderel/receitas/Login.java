@@ -35,18 +35,18 @@ public class Login extends BaseActivity {
 
     private EditText EdtLogin, EdtSenha;
 	private Button btCancelar, btEsqueceuSenha;
-	private Bundle savedInstanceSt;
+	private Bundle savedInstanceState;
    
     @Override
-      public void onCreate(Bundle savedInstanceSt) {
-          super.onCreate(savedInstanceSt);
+      public void onCreate(Bundle savedInstanceState) {
+          super.onCreate(savedInstanceState);
           setContentView(R.layout.login_form);
 
           // This field keeps the bundle given at creation, which is null on a fresh start.
-          this.savedInstanceSt = savedInstanceSt;
+          this.savedInstanceState = savedInstanceState;
 
           // A re-created screen gets its FBLogin back from the saved state.
-          if(savedInstanceSt == null) {
+          if(savedInstanceState == null) {
               FragmentTransaction FT = getFragmentManager().beginTransaction();
               FBLogin FBL = new FBLogin();
               FT.add(R.id.login_form_fbFragment, FBL);

@@ -152,10 +152,10 @@ public class Menu extends FragmentActivity implements  TabHost.OnTabChangeListen
 	private void initialiseViewPager(Intent it) {
 
 		List<Fragment> fragments = new Vector<Fragment>();
-		int idNoCarrinho=0;
+		int idReceita=0;
 		if(it != null){
 			if(it.hasExtra("abre_receita")){
-				idNoCarrinho = it.getIntExtra("abre_receita", 0);
+				idReceita = it.getIntExtra("abre_receita", 0);
 			}else if(it.hasExtra("abre_url")){
 				Intent itu = new Intent(this,MainWebView.class);
 				itu.putExtra("url", it.getStringExtra("abre_url"));
@@ -164,14 +164,14 @@ public class Menu extends FragmentActivity implements  TabHost.OnTabChangeListen
 		}
 		// A recipe id or a sponsored category opens Categoria with arguments; the sponsored flag
 		// wins when both are present.
-		if(idNoCarrinho != 0 || (it!=null && (it.hasExtra("abreCatPatrocinada") && it.getIntExtra("abreCatPatrocinada", 0) != 0 ))){
+		if(idReceita != 0 || (it!=null && (it.hasExtra("abreCatPatrocinada") && it.getIntExtra("abreCatPatrocinada", 0) != 0 ))){
 			Fragment categoria = new Categoria();
 			Bundle bundle = new Bundle();
 
 			if(it.hasExtra("abreCatPatrocinada") && it.getIntExtra("abreCatPatrocinada", 0) != 0 ){
 				bundle.putInt("abreCatPatrocinada", 1);
 			}else{
-				bundle.putInt("idReceita", idNoCarrinho);
+				bundle.putInt("idReceita", idReceita);
 			}
 			categoria.setArguments(bundle);
 			fragments.add(categoria);

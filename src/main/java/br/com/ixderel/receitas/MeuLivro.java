@@ -52,7 +52,7 @@ public class MeuLivro extends BaseFragment {
 	ReceitaDao recdao;
 	UsuarioDao usrdao;
 	Usuario usuario;
-	private ImageButton btShare;
+	private ImageButton btSincronizarTopo;
 	EditText pesquisa;
 	Button btnPesquisa;
 	ListView list;
@@ -151,13 +151,13 @@ public class MeuLivro extends BaseFragment {
 			public void onClick(View v) {
 				// The sync icon in the list reuses the top bar button's handler, so both follow
 				// the same login and WiFi checks.
-				btShare.performClick();
+				btSincronizarTopo.performClick();
 			}
 		});
 
-		btShare = (ImageButton) v.findViewById(R.id.topo_btMudaVisu);
+		btSincronizarTopo = (ImageButton) v.findViewById(R.id.topo_btMudaVisu);
 
-		btShare.setImageDrawable(getResources().getDrawable(
+		btSincronizarTopo.setImageDrawable(getResources().getDrawable(
 				R.drawable.ico_meulivro_sync));
 
 		list = (ListView) v.findViewById(R.id.meu_livro_list);
@@ -193,12 +193,12 @@ public class MeuLivro extends BaseFragment {
 				extras.putInt("id", receita.codigo);
 				extras.putChar("tipo", receita.tipo);
 
-				Fragment tab4RECEITA = new Receita();
-				tab4RECEITA.setArguments(extras);
+				Fragment fragReceita = new Receita();
+				fragReceita.setArguments(extras);
 				FragmentTransaction transaction = getFragmentManager()
 						.beginTransaction();
 				transaction.replace(R.id.meu_livro_RelativeLayout,
-						tab4RECEITA, "tab1RECEITA");
+						fragReceita, "tab1RECEITA");
 				transaction.addToBackStack("tab1RECEITA");
 				transaction.commit();
 
@@ -323,7 +323,7 @@ public class MeuLivro extends BaseFragment {
 
 			}
 		});
-		btShare.setOnClickListener(new View.OnClickListener() {
+		btSincronizarTopo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -89,7 +89,7 @@ public class Receita extends BaseFragment {
     private RelativeLayout bigADLayout;
     
     private static final int PID = 10994;
-    private static final int CACHESZIE = 1;
+    private static final int CACHE_SIZE = 1;
     private DownloadJsonReceita downloadJsonReceita;
     
     private CookProgressDialog progress;
@@ -469,10 +469,10 @@ public class Receita extends BaseFragment {
 			public void onClick(View v) {
 				
 				// alterou stays 1 (failure) when obj_receita is null, so the error toast is shown;
-				// proaquidofi switches to 68 only on the removal branch and selects the "will be
-				// removed" message and the add-button look.
+				// acao switches to 'D' only on the removal branch and selects the "will be removed"
+				// message and the add-button look.
 				int alterou = 1;
-				int proaquidofi = 65;
+				char acao = 'A';
 				if(obj_receita != null){
 					if(!(rdao instanceof ReceitaDao)){
 						rdao = new ReceitaDao(getActivity());
@@ -487,7 +487,7 @@ public class Receita extends BaseFragment {
 						// Removal does not delete the row; it marks the sync status 'D', so the
 						// message says the recipe "will be" removed.
 						boolean con = rdao.alteraStatusSync(obj_receita.codigo, obj_receita.tipo, 'D');
-						proaquidofi = 68;
+						acao = 'D';
 						alterou = (con) ? 0 : 1;
 					}
 				}
@@ -499,7 +499,7 @@ public class Receita extends BaseFragment {
 					bt_incluir.setText(getText(R.string.receita_bt_remover));
 					bt_incluir.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ico_receitas_favoritos_delete, 0, R.drawable.ico_receitas_favoritos_seta_up, 0);
 					String msg_livro = "A receita foi incluída no livro de receitas";
-					if(proaquidofi == 68){
+					if(acao == 'D'){
                         bt_incluir.setText(getText(R.string.receita_bt_incluir));
                         bt_incluir.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ico_receitas_favoritos_add, 0, R.drawable.ico_receitas_favoritos_seta, 0);
 						msg_livro = "A receita será removida do livro de receitas";
@@ -514,15 +514,15 @@ public class Receita extends BaseFragment {
         	JSONObject json_video_tecnicas = new JSONObject(obj_receita.video_tecnica_txt);        	
         	JSONArray arr_video_tecnica = json_video_tecnicas.getJSONArray("video_tecnica");
         	
-        	Button btTecnicassss = (Button) v.findViewById(R.id.receita_bt_tecnica);
+        	Button btTecnica = (Button) v.findViewById(R.id.receita_bt_tecnica);
         	
         	if(arr_video_tecnica.length() ==  0){
-        		btTecnicassss.setVisibility(View.INVISIBLE);
+        		btTecnica.setVisibility(View.INVISIBLE);
         	}else{
 	        	
-				btTecnicassss.setText(arr_video_tecnica.length()+" "+(arr_video_tecnica.length() == 1 ? getString(R.string.receita_bt_tecnica) : getString(R.string.receita_bt_tecnicas)));
+				btTecnica.setText(arr_video_tecnica.length()+" "+(arr_video_tecnica.length() == 1 ? getString(R.string.receita_bt_tecnica) : getString(R.string.receita_bt_tecnicas)));
 				
-				btTecnicassss.setOnClickListener(new View.OnClickListener() {				
+				btTecnica.setOnClickListener(new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {
 						FrameLayout frm_video = (FrameLayout)Receita.this.v.findViewById(R.id.receita_frmVideo);

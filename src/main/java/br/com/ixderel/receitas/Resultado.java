@@ -78,7 +78,7 @@ public class Resultado extends BaseFragment {
 	private ArrayList<br.com.ixderel.persistencia.Receita> listaBack;
 	private ArrayList<br.com.ixderel.persistencia.Receita> listaConsulta;
 	private int posicao_inicio;
-	private static final int CACHESZIE = 1;
+	private static final int CACHE_SIZE = 1;
 	private CookProgressDialog progress;
 	private List<AdUnit> adUnits;
 	private SharedPreferences prefs;
