@@ -101,7 +101,6 @@ public class ResultadoGaleriaAdapter extends BaseAdapter {
 
 		// dados is a shared field, and the click listener below reassigns it from its own final
 		// posicao, so each button opens the recipe of the row it was bound to.
-		dados = new br.com.ixderel.persistencia.Receita();
 		dados = data.get(posicao);
 
 		holder.titulo.setText(dados.titulo);
@@ -136,8 +135,7 @@ public class ResultadoGaleriaAdapter extends BaseAdapter {
 					bundleRec.putChar("tipo", tipo);
 					bundleRec.putString("img", dados.urlImagem);
 
-					Fragment fragment = null;
-					fragment = new Receita();
+					Fragment fragment = new Receita();
 					fragment.setArguments(bundleRec);
 
 					FragmentTransaction fragmentTransaction = fragmentManager
